@@ -27,9 +27,11 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
 import com.prirorio.xfiles.adapters.DeviceListAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +83,7 @@ public class ReceiveActivity extends AppCompatActivity {
     private final PayloadCallback payloadCallback = new PayloadCallback() {
         @Override
         public void onPayloadReceived(@NonNull String endpointId, @NonNull Payload payload) {
-            if (payload.getType() == Payload.Type.BYTES) {
+            if (payload.getType() == Payload.Type.BYTES || payload.getType() == Payload.Type.STREAM) {
                 saveReceivedFile(payload);
             } else {
                 Toast.makeText(ReceiveActivity.this, "Received non-bytes payload from: " + endpointId, Toast.LENGTH_SHORT).show();
@@ -160,9 +162,13 @@ public class ReceiveActivity extends AppCompatActivity {
     private void saveReceivedFile(Payload payload) {
         try {
             File file = new File(getFilesDir(), "received_file");
-            try (OutputStream outputStream = new FileOutputStream(file)) {
-                byte[] data = payload.asBytes();
-                outputStream.write(data);
+            try (InputStream inputStream = payload.getType() == Payload.Type.STREAM
+                    ? payload.asStream().asInputStream() : new ByteArrayInputStream(payload.asBytes());
+                 OutputStream outputStream = new FileOutputStream(file)) {
+                byte[] data = new byte[8192];
+                for (int read; (read = inputStream.read(data)) != -1; ) {
+                    outputStream.write(data, 0, read);
+                }
             }
             Toast.makeText(this, "File saved to: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {

@@ -115,7 +115,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         Glide.with(holder.itemView.getContext()).clear(holder.fileIconImageView);
 
         SharedPreferences sharedPreferences = holder.itemView.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        boolean hiddenFilesShown = sharedPreferences.getBoolean("showHiddenFiles", false); // Hidden files are not shown by default
+        boolean hiddenFilesShown = androidx.preference.PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("show_hidden_files", false); // Hidden files are not shown by default
 
 // If the file is hidden and "Show Hidden Files" preference is off, hide it
         if (file.getFileName().startsWith(".") && !hiddenFilesShown) {
@@ -291,7 +291,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     // Method to load the initial content from the current directory
     public void loadInitialContents() {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        boolean hiddenFilesShown = sharedPreferences.getBoolean("showHiddenFiles", false); // Default is false
+        boolean hiddenFilesShown = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("show_hidden_files", false); // Default is false
 
         File[] files = currentDirectory.listFiles();
         // listFiles returns null when the directory is unreadable or is not a directory. In that
@@ -355,7 +355,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         }
         shouldProgressBarBeVisible = true;
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        boolean hiddenFilesShown = sharedPreferences.getBoolean("showHiddenFiles", false); // Uses the same preference
+        boolean hiddenFilesShown = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("show_hidden_files", false); // Uses the same preference
         // Listing runs on the single-thread executor, so loads are serialized. The list itself is
         // swapped only on the UI thread, because RecyclerView requires adapter data changes on
         // that thread.

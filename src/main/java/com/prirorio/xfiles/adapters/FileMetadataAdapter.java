@@ -1832,57 +1832,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 Log.e("FileMetadataAdapter", "OnDirectoryChangeListener is null.");
             }
         });
-        action_copy.setOnClickListener(v1 -> {
-            checkAndRequestNotificationPermission();
-            if (selectedFiles != null && !selectedFiles.isEmpty()) {
-                tvPath.setVisibility(View.VISIBLE);
-                // While a copy is pending, the label reads the saved directory twice a second, so
-                // it follows navigation. The loop stops on paste or cancel.
-                runnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        tvPath.setText("Files will be copied to: " + getSavedCurrentDirectory(mContext));
-                        handler.postDelayed(this, 500); // Update every 0.5 seconds
-                    }
-                };
-                handler.post(runnable); // Start the update loop
-
-                if (selectedFiles != null && !selectedFiles.isEmpty()) {
-                    copiedFiles = new ArrayList<>(selectedFiles); // Make a copy of the selected files
-                    snacbarText.setText(copiedFiles.size() + " file(s) copied to clipboard");
-                } else {
-                    copiedFiles = new ArrayList<>();  // Ensure an empty list if selectedFiles is null or empty
-                    // This branch is unreachable because the enclosing check already requires a
-                    // non-empty selection.
-                    snacbarText.setText("File copied to clipboard: " + copiedFiles.get(0).getName());
-                }
-                // Once files are on the clipboard, only paste, create-directory and cancel stay
-                // visible.
-                delete_layout.setVisibility(View.GONE);
-                action_share.setVisibility(View.GONE);
-                action_rename.setVisibility(View.GONE);
-                action_copy.setVisibility(View.GONE);
-                action_move.setVisibility(View.GONE);
-                action_select_all.setVisibility(View.GONE);
-                action_zip.setVisibility(View.GONE);
-                btn_lock.setVisibility(View.GONE);
-                show_details.setVisibility(View.GONE);
-                // The bar stays on screen, but the flag is cleared so that a later long press can
-                // open a new one.
-                isSnackbarVisible = false;
-                isCopyMoveEnabled = true; // Set the flag indicating copy/move is enabled
-                isSelectionEnabled = false;
-                notifyDataSetChanged();
-                loadFolderContents();
-                if (listener != null) {
-                    listener.onSelectionChanged(selectedFiles.size());
-                } else {
-                    Log.e("FileMetadataAdapter", "OnDirectoryChangeListener is null.");
-                }
-            } else {
-                Toast.makeText(mContext, "Please select files first", Toast.LENGTH_SHORT).show();
-            }
-        });
+        action_copy.setOnClickListener(new FileMetadataAdapterClickListener(this, tvPath, snacbarText, delete_layout, action_share, action_rename, action_copy, action_move, action_select_all, action_zip, btn_lock, show_details));
         action_paste.setOnClickListener(v1 -> {
             if (selectedFiles != null && !selectedFiles.isEmpty()) {
                 handler.removeCallbacks(runnable);
@@ -2195,6 +2145,62 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         // Add custom view to the Snackbar
         ((ViewGroup) snackbar.getView()).addView(customSnackbarView);
         snackbar.show();
+    }
+
+    /**
+     * The copy button's handler, reached through FileMetadataAdapterClickListener with the views it
+     * changes.
+     */
+    public void _lambda$showCustomSnackbar$32$com_prirorio_xfiles_adapters_FileMetadataAdapter(TextView tvPath, TextView snacbarText, LinearLayout delete_layout, LinearLayout action_share, LinearLayout action_rename, LinearLayout action_copy, LinearLayout action_move, LinearLayout action_select_all, LinearLayout action_zip, ImageView btn_lock, ImageView show_details, View v1) {
+        checkAndRequestNotificationPermission();
+        if (selectedFiles != null && !selectedFiles.isEmpty()) {
+            tvPath.setVisibility(View.VISIBLE);
+            // While a copy is pending, the label reads the saved directory twice a second, so
+            // it follows navigation. The loop stops on paste or cancel.
+            runnable = new Runnable() {
+                @Override
+                public void run() {
+                    tvPath.setText("Files will be copied to: " + getSavedCurrentDirectory(mContext));
+                    handler.postDelayed(this, 500); // Update every 0.5 seconds
+                }
+            };
+            handler.post(runnable); // Start the update loop
+
+            if (selectedFiles != null && !selectedFiles.isEmpty()) {
+                copiedFiles = new ArrayList<>(selectedFiles); // Make a copy of the selected files
+                snacbarText.setText(copiedFiles.size() + " file(s) copied to clipboard");
+            } else {
+                copiedFiles = new ArrayList<>();  // Ensure an empty list if selectedFiles is null or empty
+                // This branch is unreachable because the enclosing check already requires a
+                // non-empty selection.
+                snacbarText.setText("File copied to clipboard: " + copiedFiles.get(0).getName());
+            }
+            // Once files are on the clipboard, only paste, create-directory and cancel stay
+            // visible.
+            delete_layout.setVisibility(View.GONE);
+            action_share.setVisibility(View.GONE);
+            action_rename.setVisibility(View.GONE);
+            action_copy.setVisibility(View.GONE);
+            action_move.setVisibility(View.GONE);
+            action_select_all.setVisibility(View.GONE);
+            action_zip.setVisibility(View.GONE);
+            btn_lock.setVisibility(View.GONE);
+            show_details.setVisibility(View.GONE);
+            // The bar stays on screen, but the flag is cleared so that a later long press can
+            // open a new one.
+            isSnackbarVisible = false;
+            isCopyMoveEnabled = true; // Set the flag indicating copy/move is enabled
+            isSelectionEnabled = false;
+            notifyDataSetChanged();
+            loadFolderContents();
+            if (listener != null) {
+                listener.onSelectionChanged(selectedFiles.size());
+            } else {
+                Log.e("FileMetadataAdapter", "OnDirectoryChangeListener is null.");
+            }
+        } else {
+            Toast.makeText(mContext, "Please select files first", Toast.LENGTH_SHORT).show();
+        }
     }
 
     // AsyncTask to load APK icon in the background

@@ -109,7 +109,7 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
         }
         // Load the  "Show hidden files" state from SharedPreferences
         SharedPreferences sharedPreferences = holder.itemView.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        boolean showHiddenFiles = sharedPreferences.getBoolean("showHiddenFiles", false);
+        boolean showHiddenFiles = androidx.preference.PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("show_hidden_files", false);
 
 
         // Hidden rows still occupy a grid cell; they simply keep whatever text and icon the

@@ -93,7 +93,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
         }
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-        Boolean isShowHiddenFiles = sharedPreferences.getBoolean("showHiddenFiles",false);
+        Boolean isShowHiddenFiles = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("show_hidden_files",false);
 
         currentDirectoryText = view.findViewById(R.id.currentDirectoryText);
         if (getArguments() != null) {

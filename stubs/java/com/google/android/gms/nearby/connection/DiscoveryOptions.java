@@ -1,0 +1,11 @@
+// Stand-in for Google Play services Nearby Connections (play-services-nearby), which the package registry here does not serve.
+package com.google.android.gms.nearby.connection;
+
+public final class DiscoveryOptions {
+
+    final Strategy strategy;
+
+    public DiscoveryOptions(Strategy strategy) {
+        this.strategy = strategy;
+    }
+}
