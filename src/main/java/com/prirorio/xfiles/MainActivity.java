@@ -621,6 +621,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
         // totalStorageSize may still be 0 here because setInternalStorageInfo fills it from
         // another thread. In that case updateProgress logs an error and leaves every bar unchanged
         // until the scan updates them.
+        boolean barsDrawn = totalStorageSize > 0;
         updateProgressBars(savedImageSize, savedVideoSize, savedApkSize, savedDocumentSize, totalStorageSize);
         executor.submit(() -> {
             Log.d("loadCategoryFileCounts", "Starting background file scan");
@@ -731,8 +732,11 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                     updateProgressBars(imageSize[0], videoSize[0], apkSize[0] + installedAppsSize, documentSize[0], totalStorageSize);
                 });
             } else {
-                // No changes, so no need to update UI
+                // No changes, so only bars drawn before the total size was known are drawn again
                 Log.d("loadCategoryFileCounts", "No changes detected, not updating UI");
+                if (!barsDrawn) {
+                    runOnUiThread(() -> updateProgressBars(savedImageSize, savedVideoSize, savedApkSize, savedDocumentSize, totalStorageSize));
+                }
             }
         });
     }

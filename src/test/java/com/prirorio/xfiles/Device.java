@@ -7,11 +7,19 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
+import com.prirorio.xfiles.stubs.DeviceKeyStore;
+import com.prirorio.xfiles.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +46,12 @@ public final class Device {
         // All-files access, as the user allows it on the settings screen.
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The keystore providers Android registers for every app.
+        DeviceKeyStore.install();
+        // The device's media store, read from the files under the folder.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // FileProvider keeps the roots it read first, from an earlier test's storage folder.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static void registerStats(File path) {

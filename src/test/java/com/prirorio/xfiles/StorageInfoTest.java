@@ -1,6 +1,10 @@
 package com.prirorio.xfiles;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,9 +18,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageInfoTest {
@@ -30,6 +40,8 @@ public class StorageInfoTest {
         Device.file(temp.getRoot(), "DCIM/a.jpg", 1_000_000);
         Device.file(temp.getRoot(), "DCIM/b.jpg", 1_000_000);
         Device.file(temp.getRoot(), "Download/pack.zip", 2_500);
+        Device.file(temp.getRoot(), "Download/notes.xyz", 4_000);
+        Device.file(temp.getRoot(), "README", 4_000);
     }
 
     private static void assertCategories(Activity activity) {
@@ -58,5 +70,42 @@ public class StorageInfoTest {
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new StorageInfoFragment()).commitNow();
         assertCategories(host);
+    }
+
+    @Test
+    public void activityAddsInternalAndSharedStorage() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 600);
+        ShadowStatFs.registerStats(temp.getRoot(), 1000, 200, 200);
+        Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
+        Device.run(3000);
+        assertEquals("60% used", text(activity, R.id.storage_used_percentage));
+        assertEquals("4.92 MB / 8.19 MB", text(activity, R.id.storage_used_value));
+        assertEquals(60, ((ProgressBar) activity.findViewById(R.id.storage_bar)).getProgress());
+    }
+
+    @Test
+    public void withoutSharedStorageActivityCountsInternalAlone() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 600);
+        ShadowEnvironment.setExternalStorageDirectory(new File(temp.getRoot(), "unmounted").toPath());
+        Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
+        Device.run(3000);
+        assertEquals("40% used", text(activity, R.id.storage_used_percentage));
+        assertEquals("1.64 MB / 4.10 MB", text(activity, R.id.storage_used_value));
+        assertEquals("Videos        0 B", text(activity, R.id.videos_info));
+    }
+
+    @Test
+    public void activityAsksForReadPermissionAndFillsInOnceGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
+        Device.run(3000);
+        assertEquals("", text(activity, R.id.videos_info));
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.run(3000);
+        assertCategories(activity);
     }
 }

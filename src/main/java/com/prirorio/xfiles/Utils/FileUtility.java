@@ -242,11 +242,12 @@ public class FileUtility {
                         boolean success;
                         if (sourceFile.isDirectory()) {
                             success = copyDirectoryWithProgress(sourceFile, destFile, progressDialog, progressItem, totalBytesCopied, totalSize);
+                            if (success && isMove) {
+                                success = deleteDirectoryRecursively(sourceFile);
+                            }
                         } else {
                             success = copyFileWithProgress(sourceFile, destFile, progressDialog, progressItem, totalBytesCopied, totalSize);
                             if (success && isMove) {
-                                // Only plain files are deleted after a move. Directories are
-                                // copied but their sources are left in place.
                                 success = sourceFile.delete();
                             }
                         }
@@ -374,6 +375,8 @@ public class FileUtility {
     }
 
     public void deleteFilesWithProgress(List<File> sourceFiles, OnMultipleFileActionListener listener) {
+        // A cancel left over from an earlier operation must not stop this one.
+        isCancelled = false;
         List<FileProgressItem> progressList = new ArrayList<>();
         // The size is taken before anything is deleted, since files that are already gone report
         // zero length.
@@ -396,8 +399,6 @@ public class FileUtility {
             boolean hasFailures = false;
 
             for (int i = 0; i < sourceFiles.size(); i++) {
-                // isCancelled is not reset here, so a cancel left over from an earlier operation
-                // stops this one at once.
                 if (isCancelled) {
                     // If cancelled, exit and dismiss the dialog on the main thread
                     mainHandler.post(() -> {
@@ -623,8 +624,8 @@ public class FileUtility {
         mainHandler.post(() -> {
             Dialog progressDialog = showProgressDialog(progressList, "Zipping Files...", "Please wait...");
 
-            // Set cancel listener to handle dialog dismissal
-            progressDialog.setOnDismissListener(dialog -> {
+            // A cancelled dialog cancels the zip; the dismiss after success does not.
+            progressDialog.setOnCancelListener(dialog -> {
                 cancelOperation();
             });
 
@@ -1570,7 +1571,7 @@ public class FileUtility {
         }
     }
 
-    public static SecretKey getOrCreateKey() {
+    public static synchronized SecretKey getOrCreateKey() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);

@@ -260,16 +260,14 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
      */
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        FileMetadataEntity fileMetadata = fileMetadataList.get(position);
-        File file = new File(fileMetadata.getPath());
         SharedPreferences popPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         String sortBy = popPref.getString("sort_by","type");
         String sortOrder = popPref.getString("sort_order","asc");
         boolean descending = sortOrder.equals("asc");
         usePopupMenu = popPref.getBoolean("use_popup_menu",false);
-        // The list is sorted during the bind of each row, after this row's entity has already been
-        // fetched. Positions can therefore refer to different items once the order changes.
         sortFiles(sortBy, descending);
+        FileMetadataEntity fileMetadata = fileMetadataList.get(position);
+        File file = new File(fileMetadata.getPath());
 
         if (fileMetadata.isLoading()) {
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -1114,10 +1112,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                             Toast.makeText(mContext, "Please select a file", Toast.LENGTH_SHORT).show();
                         } else {
                             String mimeType = getMimeType(String.valueOf(fileToOpen));
-                            // This path uses a different FileProvider authority from the rest of
-                            // the class. Files outside that provider's paths make getUriForFile
-                            // throw.
-                            Uri fileUri = FileProvider.getUriForFile(mContext, "com.davemorrissey.labs.subscaleview.fileprovider", fileToOpen);
+                            Uri fileUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", fileToOpen);
                             intent.setDataAndType(fileUri, mimeType);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
@@ -2578,6 +2573,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                     // The data must be swapped before dispatchUpdatesTo, because the dispatched
                     // notifications read the adapter's new size and positions.
                     updateData(newList); // Update your fileMetadataList with the new data
+                    // The search box filters from this list, as after loadFolderContents.
+                    setOriginalFileList(new ArrayList<>(newList));
                     diffResult.dispatchUpdatesTo(this);
 
                     // Refresh item decorations and layout
@@ -2752,6 +2749,24 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         synchronized (fileMetadataListLock) {
             fileMetadataList.sort(comparator);
         }
+    }
+
+    /**
+     * The browsers' sort menu. Its items are named sort_by_<key>_<asc|desc>; the choice is saved
+     * as sort_by and sort_order in the default preferences, which the binds and loads sort by.
+     */
+    public void showSortMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(mContext, anchor);
+        popup.getMenuInflater().inflate(R.menu.sort_menu, popup.getMenu());
+        popup.setOnMenuItemClickListener(item -> {
+            String[] parts = mContext.getResources().getResourceEntryName(item.getItemId()).split("_");
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                    .putString("sort_by", parts[2]).putString("sort_order", parts[3]).apply();
+            sortFiles(parts[2], parts[3].equals("asc"));
+            notifyDataSetChanged();
+            return true;
+        });
+        popup.show();
     }
 
     /**

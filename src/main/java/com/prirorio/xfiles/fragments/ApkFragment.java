@@ -214,6 +214,7 @@ public class ApkFragment extends Fragment implements FileMetadataAdapter.OnSnack
                 // Create a metadata entity for the APK file
                 FileMetadataEntity fileMetadata = new FileMetadataEntity();
                 fileMetadata.setFileName(file.getName());
+                fileMetadata.setFileExtension("apk");
                 fileMetadata.setPath(file.getAbsolutePath());
                 fileMetadata.setSize(file.length());
                 fileMetadata.setCreationDate(file.lastModified());

@@ -368,6 +368,7 @@ public class FileCategoriesFragment extends Fragment implements FileMetadataAdap
                 if (isFileMatchingCategory(file, category)) {
                     FileMetadataEntity fileMetadata = new FileMetadataEntity();
                     fileMetadata.setFileName(file.getName());
+                    fileMetadata.setFileExtension(getFileExtension(file.getName()));
                     fileMetadata.setPath(file.getAbsolutePath());
                     fileMetadata.setSize(file.length());
                     fileMetadata.setCreationDate(file.lastModified());

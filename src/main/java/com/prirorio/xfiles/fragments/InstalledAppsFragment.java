@@ -197,6 +197,7 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
                         // The label plus ".apk" becomes the displayed name, for example "Notes"
                         // becomes "Notes.apk".
                         appInfo.setFileName(pm.getApplicationLabel(packageInfo).toString() + ".apk");
+                        appInfo.setFileExtension("apk");
                         appInfo.setPath(packageInfo.publicSourceDir);
                         // File.length() returns 0 if sourceDir cannot be read, so the entry then
                         // shows a size of zero.

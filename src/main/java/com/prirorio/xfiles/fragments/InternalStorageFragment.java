@@ -150,6 +150,7 @@ public class InternalStorageFragment extends Fragment implements OnDirectoryChan
             }
         });
 
+        sortMenu.setOnClickListener(v -> fileMetadataAdapter.showSortMenu(v));
         fileOpsMenu.setOnClickListener(v -> {
             LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
 

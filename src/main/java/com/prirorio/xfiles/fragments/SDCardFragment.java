@@ -130,6 +130,7 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
         // Whether file operations are shown as a popup menu instead of a snackbar
         boolean showFileOps = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("use_popup_menu", false);
+        sortMenu.setOnClickListener(v -> fileMetadataAdapter.showSortMenu(v));
         // showFileOps is read once when the view is created, so changing the setting takes effect
         // only when the view is recreated. metadata is the field as it stands when the click
         // happens.
@@ -278,7 +279,8 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
         // the removable card. It returns null when there is only one volume or the second one is
         // unavailable.
         if (externalDirs.length > 1 && externalDirs[1] != null) {
-            return externalDirs[1].getAbsolutePath();
+            // Up from <card>/Android/data/<package>/files to the card root the fragment browses.
+            return externalDirs[1].getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath();
         }
         return null; // Return null if SD card path is not found
     }

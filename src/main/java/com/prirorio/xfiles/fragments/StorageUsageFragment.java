@@ -230,11 +230,11 @@ public class StorageUsageFragment extends Fragment {
 
         // Rounds the accessible storage up to a nominal device capacity
         private long getTotalDeviceCapacity(long userAccessibleStorage) {
-            if (userAccessibleStorage >= 200L * 1024 * 1024 * 1024) {
+            if (userAccessibleStorage > 128L * 1024 * 1024 * 1024) {
                 return 256L * 1024 * 1024 * 1024; // 256 GB
-            } else if (userAccessibleStorage >= 100L * 1024 * 1024 * 1024) {
+            } else if (userAccessibleStorage > 64L * 1024 * 1024 * 1024) {
                 return 128L * 1024 * 1024 * 1024; // 128 GB
-            } else if (userAccessibleStorage >= 50L * 1024 * 1024 * 1024) {
+            } else if (userAccessibleStorage > 32L * 1024 * 1024 * 1024) {
                 return 64L * 1024 * 1024 * 1024; // 64 GB
             } else {
                 return 32L * 1024 * 1024 * 1024; // 32 GB

@@ -144,6 +144,7 @@ public class SystemAppsFragment extends Fragment implements FileMetadataAdapter.
                         // The label gets ".apk" appended so the entry reads like a file name; two
                         // apps with the same label end up with identical names.
                         file.setFileName(pm.getApplicationLabel(app).toString() + ".apk");
+                        file.setFileExtension("apk");
                         file.setPath(app.sourceDir);
                         // File.length() returns 0 when the APK cannot be read, so such apps show a
                         // size of zero instead of being skipped.

@@ -145,6 +145,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
         // The menu style is read once when the view is created, so a changed setting only applies
         // after the view is recreated.
         boolean usePopupMenu = preferences.getBoolean("use_popup_menu", false);
+        sortMenu.setOnClickListener(v -> fileMetadataAdapter.showSortMenu(v));
         fileOpsMenu.setOnClickListener(v -> {
             LayoutInflater inflater1 = LayoutInflater.from(v.getContext());
             if (usePopupMenu) {
