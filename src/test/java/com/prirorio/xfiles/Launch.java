@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
@@ -19,10 +18,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app in Robolectric, its host here. Not a test; the plain test command leaves it out.
- * mvn -q test -Dtest=Launch -Dactivity=MainActivity -Dstorage=/some/folder
+ * mvn -q test -Dtest=Launch -Dactivity=MainActivity -Dstorage=/some/folder -Drobolectric.graphicsMode=NATIVE
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Launch {
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -27,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opening files from the browser and the home strip: the viewers, zips, APKs, "open with" and row thumbnails. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfProcessor.class)
 public class ViewersTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -108,18 +109,36 @@ public class ViewersTest {
                 .getView().findViewById(R.id.recyclerView);
     }
 
-    private static View row(RecyclerView list, String name) {
+    /** Runs the device until the condition holds: background work here takes real time too. */
+    private static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Device.run(100);
+        }
+    }
+
+    private static View find(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
                 return row;
             }
         }
-        throw new AssertionError(name + " is not listed");
+        return null;
     }
 
-    private static Drawable icon(View row) {
-        return ((ImageView) row.findViewById(R.id.fileIcon)).getDrawable();
+    private static View row(RecyclerView list, String name) throws Exception {
+        until(() -> find(list, name) != null);
+        assertNotNull(name + " is listed", find(list, name));
+        return find(list, name);
+    }
+
+    /** The row's icon, once one of this type is loaded. */
+    private static <T> T icon(RecyclerView list, String name, Class<T> type) throws Exception {
+        ImageView icon = row(list, name).findViewById(R.id.fileIcon);
+        until(() -> type.isInstance(icon.getDrawable()));
+        assertTrue(name + " shows its icon", type.isInstance(icon.getDrawable()));
+        return type.cast(icon.getDrawable());
     }
 
     /** Taps the row and returns the screen it starts, if any. */
@@ -130,9 +149,10 @@ public class ViewersTest {
         return started;
     }
 
-    private static Drawable picture(ImageViewerActivity viewer) throws Exception {
-        Device.run(1000);
-        return ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable();
+    private static Drawable shown(ImageViewerActivity viewer) throws Exception {
+        ImageView picture = viewer.findViewById(R.id.imageView);
+        until(() -> picture.getDrawable() != null);
+        return picture.getDrawable();
     }
 
     @Test
@@ -140,7 +160,7 @@ public class ViewersTest {
         File png = picture("cat.png");
         Intent intent = tap(browse(), "cat.png");
         assertEquals(png.getAbsolutePath(), intent.getStringExtra("current_position"));
-        assertTrue(picture(Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get()) instanceof BitmapDrawable);
+        assertTrue(shown(Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get()) instanceof BitmapDrawable);
     }
 
     @Test
@@ -181,11 +201,10 @@ public class ViewersTest {
         }
         RecyclerView list = browse();
         tap(list, "pack.zip");
-        Device.run(2000);
-        assertEquals(3, list.getAdapter().getItemCount());
         row(list, "one.txt");
         row(list, "two.txt");
         row(list, "docs");
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -223,7 +242,7 @@ public class ViewersTest {
         start();
         main.findViewById(R.id.tvAppsLayout).performClick();
         Device.run(1000);
-        androidx.fragment.app.Fragment apps = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment apps = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ((ViewPager2) apps.getView().findViewById(R.id.viewPager)).setCurrentItem(2, false);
         Device.run(2000);
         tap(apps.getChildFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.recyclerView), "Clock.apk");
@@ -246,7 +265,7 @@ public class ViewersTest {
         Device.file(temp.getRoot(), "Movies/film.mkv", 100);
         start();
         RecyclerView strip = main.findViewById(R.id.recyclerView);
-        assertTrue(icon(row(strip, "cat.png")) instanceof BitmapDrawable);
+        icon(strip, "cat.png", BitmapDrawable.class);
         assertEquals(View.VISIBLE, row(strip, "clip.mp4").findViewById(R.id.playIcon).getVisibility());
         assertEquals(png.getAbsolutePath(), tap(strip, "cat.png").getStringExtra("current_position"));
         assertEquals(clip.getAbsolutePath(), tap(strip, "clip.mp4").getStringExtra("videoPath"));
@@ -265,7 +284,7 @@ public class ViewersTest {
         Device.run(500);
         Intent notes = tap(strip, "notes.txt");
         assertEquals(ImageViewerActivity.class.getName(), notes.getComponent().getClassName());
-        assertTrue(picture(Robolectric.buildActivity(ImageViewerActivity.class, notes).setup().get()) instanceof BitmapDrawable);
+        assertTrue(shown(Robolectric.buildActivity(ImageViewerActivity.class, notes).setup().get()) instanceof BitmapDrawable);
         PdfViewerActivity pages = Robolectric.buildActivity(PdfViewerActivity.class, tap(strip, "paper.pdf")).setup().get();
         Device.run(500);
         assertEquals(2, ((RecyclerView) pages.findViewById(R.id.recyclerView)).getChildCount());
@@ -279,12 +298,15 @@ public class ViewersTest {
         pdf("paper.pdf");
         archive(Device.file(temp.getRoot(), "tool.apk", 100));
         RecyclerView list = browse();
-        assertTrue(icon(row(list, "cat.png")) instanceof BitmapDrawable);
+        icon(list, "cat.png", BitmapDrawable.class);
+        icon(list, "clip.mp4", BitmapDrawable.class);
         View video = row(list, "clip.mp4");
-        assertTrue(icon(video) instanceof BitmapDrawable);
+        TextView duration = video.findViewById(R.id.videoDuration);
+        until(() -> duration.getText().length() > 0);
+        assertEquals("02:05", duration.getText().toString());
         assertEquals(View.VISIBLE, video.findViewById(R.id.playIcon).getVisibility());
-        assertEquals("02:05", ((TextView) video.findViewById(R.id.videoDuration)).getText().toString());
-        assertEquals(100, ((BitmapDrawable) icon(row(list, "paper.pdf"))).getBitmap().getHeight());
-        assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(icon(row(list, "tool.apk"))).getCreatedFromResId());
+        assertEquals(100, icon(list, "paper.pdf", BitmapDrawable.class).getBitmap().getHeight());
+        assertEquals(android.R.drawable.sym_def_app_icon,
+                shadowOf(icon(list, "tool.apk", AdaptiveIconDrawable.class)).getCreatedFromResId());
     }
 }
