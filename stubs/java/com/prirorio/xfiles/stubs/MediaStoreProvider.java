@@ -2,23 +2,29 @@
 // (Environment.getExternalStorageDirectory(), hidden entries skipped) and answers from the files really there:
 // _display_name, _data, date_added (seconds), _size, media_type and mime_type by extension. ".../images/..." and
 // ".../video/..." URIs hold only their kind; "file" URIs hold every file. Delete removes the matching files.
+// Selections are the app's: equalities joined by AND and OR; no SQLite engine, which Robolectric lacks on Linux Arm.
 // Set up by Device.useStorage.
 package com.prirorio.xfiles.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore.Files.FileColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
+    private static final String[] COLUMNS = {FileColumns.DISPLAY_NAME, FileColumns.DATA, FileColumns.DATE_ADDED,
+            FileColumns.SIZE, FileColumns.MEDIA_TYPE, FileColumns.MIME_TYPE};
+
     @Override
     public boolean onCreate() {
         return true;
@@ -26,25 +32,56 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT, date_added INTEGER,"
-                + " _size INTEGER, media_type INTEGER, mime_type TEXT)");
-        add(db, Environment.getExternalStorageDirectory());
+        List<ContentValues> rows = new ArrayList<>();
+        add(rows, Environment.getExternalStorageDirectory());
         String kind = uri.getPathSegments().contains("images") ? "1"
                 : uri.getPathSegments().contains("video") ? "3" : null;
-        if (kind != null) {
-            selection = FileColumns.MEDIA_TYPE + "=" + kind + (selection == null ? "" : " AND (" + selection + ")");
+        rows.removeIf(row -> (kind != null && !kind.equals(row.getAsString(FileColumns.MEDIA_TYPE)))
+                || !matches(row, selection, selectionArgs));
+        if (sortOrder != null) {
+            String[] order = sortOrder.trim().split("\\s+");
+            Comparator<ContentValues> byColumn = Comparator.comparing(row -> (Comparable) row.get(order[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? byColumn.reversed() : byColumn);
         }
-        return new CursorWrapper(db.query("files", projection, selection, selectionArgs, null, null, sortOrder)) {
-            @Override
-            public void close() {
-                super.close();
-                db.close();
+        String[] columns = projection != null ? projection : COLUMNS;
+        MatrixCursor cursor = new MatrixCursor(columns);
+        for (ContentValues row : rows) {
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = row.get(columns[i]);
             }
-        };
+            cursor.addRow(values);
+        }
+        return cursor;
     }
 
-    private static void add(SQLiteDatabase db, File folder) {
+    /**
+     * The selections the app sends: terms "column = value" or "column = ?" (bound in order from the
+     * arguments), joined by AND and OR, AND binding tighter.
+     */
+    private static boolean matches(ContentValues row, String selection, String[] selectionArgs) {
+        if (selection == null) {
+            return true;
+        }
+        int arg = 0;
+        boolean any = false;
+        for (String alternative : selection.split("(?i)\\s+OR\\s+")) {
+            boolean all = true;
+            for (String term : alternative.split("(?i)\\s+AND\\s+")) {
+                String[] sides = term.replaceAll("[()]", "").split("=", 2);
+                String value = sides[1].trim();
+                if (value.equals("?")) {
+                    value = selectionArgs[arg++];
+                }
+                all &= value.replaceAll("^'|'$", "").equals(row.getAsString(sides[0].trim()));
+            }
+            any |= all;
+        }
+        return any;
+    }
+
+    private static void add(List<ContentValues> rows, File folder) {
         File[] files = folder.listFiles();
         if (files == null) {
             return;
@@ -54,7 +91,7 @@ public class MediaStoreProvider extends ContentProvider {
                 continue;
             }
             if (file.isDirectory()) {
-                add(db, file);
+                add(rows, file);
                 continue;
             }
             String name = file.getName();
@@ -68,7 +105,7 @@ public class MediaStoreProvider extends ContentProvider {
             row.put(FileColumns.MEDIA_TYPE, mime == null ? 0 : mime.startsWith("image/") ? 1
                     : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
             row.put(FileColumns.MIME_TYPE, mime);
-            db.insert("files", null, row);
+            rows.add(row);
         }
     }
 
