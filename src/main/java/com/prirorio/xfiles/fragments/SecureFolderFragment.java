@@ -203,7 +203,6 @@ public class SecureFolderFragment extends Fragment implements
 
         // Set up the adapter and link it to the fragment (implements OnDirectoryChangeListener and OnSnackbarListener)
         adapter = new FileMetadataAdapter(getContext(), secureFolder, this, this, recyclerView);
-        // The adapter lists the folder itself; filling it here as well raced that load.
         recyclerView.setAdapter(adapter);
     }
 
