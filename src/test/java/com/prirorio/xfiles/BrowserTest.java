@@ -275,6 +275,13 @@ public class BrowserTest {
         enter("DCIM", "Camera");
         enter("Camera", "c.jpg");
         assertEquals(" > DCIM > Camera", crumb());
+        // A file on the card is shared through the app's provider too.
+        press("c.jpg");
+        click(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("com.prirorio.xfiles.fileprovider", uri.getAuthority());
+        assertEquals(100, activity.getContentResolver().openInputStream(uri).readAllBytes().length);
         back();
         back();
         back();
@@ -469,8 +476,8 @@ public class BrowserTest {
         open(R.id.internalStorage);
         press("notes.txt");
         click(R.id.action_rename);
-        assertEquals("notes.txt", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
-        // The name keeps its extension, so "old" would be old.txt, which is taken.
+        // The name is offered without its extension, which it keeps, so "old" would be old.txt, which is taken.
+        assertEquals("notes", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         answer("old", AlertDialog.BUTTON_POSITIVE);
         toast("Error renaming file");
         assertEquals("taken", read(new File(root, "old.txt")));
@@ -487,6 +494,19 @@ public class BrowserTest {
         toast("Files renamed successfully");
         assertEquals("- call home", read(new File(root, "trip_1.md")));
         assertEquals("dear diary", read(new File(root, "trip_2.txt")));
+
+        // The popup menu's dialog offers the name the same way, for editing.
+        settings().edit().putBoolean("use_popup_menu", true).commit();
+        open(R.id.internalStorage);
+        click(R.id.fileOpsMenu);
+        menu(R.id.action_select);
+        tap("trip_1.md");
+        click(R.id.fileOpsMenu);
+        menu(R.id.action_rename);
+        find(dialog().getWindow().getDecorView(), EditText.class).append("_old");
+        answer(null, AlertDialog.BUTTON_POSITIVE);
+        toast("Files renamed successfully");
+        assertEquals("- call home", read(new File(root, "trip_1_old.md")));
     }
 
     @Test

@@ -355,8 +355,15 @@ public class HomeScreenTest {
         MainActivity first = controller.get();
         click(first, R.id.internalStorage);
         Fragment browser = shown(first);
+        Device.file(root, "new.txt", 10);
         pull(first);
         assertSame(browser, shown(first));
+        // The browser reads its folder again: four folders and the new file.
+        RecyclerView list = browser.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 5; i++) {
+            Device.run(100);
+        }
+        assertEquals(5, list.getAdapter().getItemCount());
         assertFalse(first.isDestroyed());
 
         first.getOnBackPressedDispatcher().onBackPressed();

@@ -1265,9 +1265,12 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
                         // Input field for the new file name
                         EditText input = new EditText(mContext);
-                        // The field is pre-filled only for a single file. With several files it
-                        // starts empty, and renameFiles receives the same name for all of them.
-                        input.setText(displayFiles.size() == 1 ? displayFiles.get(0).getName() : "");
+                        // The field is pre-filled only for a single file, without the extension that
+                        // renameFiles keeps. With several files it starts empty, and renameFiles
+                        // receives the same name for all of them.
+                        String name = displayFiles.get(0).getName();
+                        int dot = name.lastIndexOf('.');
+                        input.setText(displayFiles.size() == 1 ? (dot > 0 ? name.substring(0, dot) : name) : "");
                         builder.setView(input);
 
                         builder.setPositiveButton("Rename", (dialog, which) -> {
@@ -1913,7 +1916,10 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
                 // Input field for the new file name
                 EditText input = new EditText(mContext);
-                input.setText(displayFiles.size() == 1 ? displayFiles.get(0).getName() : "");
+                // Without the extension, which renameFiles keeps.
+                String name = displayFiles.get(0).getName();
+                int dot = name.lastIndexOf('.');
+                input.setText(displayFiles.size() == 1 ? (dot > 0 ? name.substring(0, dot) : name) : "");
                 builder.setView(input);
 
                 builder.setPositiveButton("Rename", (dialog, which) -> {

@@ -194,7 +194,7 @@ public class InternalStorageFragment extends Fragment implements OnDirectoryChan
 
     @Override
     public void refreshData() {
-        fileMetadataAdapter.notifyDataSetChanged();
+        fileMetadataAdapter.loadFolderContents();
     }
 
     private void setRecyclerViewToList() {

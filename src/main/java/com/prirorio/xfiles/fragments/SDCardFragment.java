@@ -169,7 +169,7 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
 
     @Override
     public void refreshData() {
-        fileMetadataAdapter.notifyDataSetChanged();
+        fileMetadataAdapter.loadFolderContents();
     }
 
     // Method to switch RecyclerView to grid mode

@@ -178,7 +178,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
     }
     @Override
     public void refreshData() {
-        fileMetadataAdapter.notifyDataSetChanged();
+        fileMetadataAdapter.loadFolderContents();
     }
 
 
