@@ -1,6 +1,5 @@
 package com.prirorio.xfiles;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -103,6 +102,17 @@ public class CategoryScreensTest {
         assertEquals(Arrays.asList("movie.mp4"), names(open(R.id.tvVideosLayout)));
         back();
         assertEquals(Arrays.asList("paper.pdf"), names(open(R.id.tvDocumentsLayout)));
+    }
+
+    @Test
+    public void categoryWhoseFilesAreGoneShowsAndCachesNoneAndHidesTheSpinner() throws Exception {
+        assertEquals(Arrays.asList("movie.mp4"), names(open(R.id.tvVideosLayout)));
+        back();
+        new File(root, "Movies/movie.mp4").delete();
+        View screen = open(R.id.tvVideosLayout);
+        assertEquals(Collections.emptyList(), names(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("[]", activity.getSharedPreferences("FileCache", 0).getString("Videos", null));
     }
 
     @Test
@@ -217,8 +227,6 @@ public class CategoryScreensTest {
 
     @Test
     public void apksTileShowsApkFilesUserAppsAndSystemAppsFromTheirCaches() throws Exception {
-        // Granted at install, as the manifest asks.
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.QUERY_ALL_PACKAGES);
         install("org.example.notes", "Notes", 0, 2048);
         install("org.example.maps", "Maps", 0, 1024);
         install("org.example.phone", "Phone", ApplicationInfo.FLAG_SYSTEM, 4096);

@@ -42,7 +42,9 @@ public final class Device {
         registerStats(Environment.getDataDirectory());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
+                // A normal permission, granted at install as the manifest asks.
+                Manifest.permission.QUERY_ALL_PACKAGES);
         // All-files access, as the user allows it on the settings screen.
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);

@@ -73,6 +73,19 @@ public class StorageInfoTest {
     }
 
     @Test
+    public void fragmentAsksForReadPermissionAndFillsInOnceGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new StorageInfoFragment()).commitNow();
+        assertEquals("", text(host, R.id.videos_info));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertCategories(host);
+    }
+
+    @Test
     public void activityAddsInternalAndSharedStorage() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 600);
         ShadowStatFs.registerStats(temp.getRoot(), 1000, 200, 200);

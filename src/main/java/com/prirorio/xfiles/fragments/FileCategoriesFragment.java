@@ -246,20 +246,17 @@ public class FileCategoriesFragment extends Fragment implements FileMetadataAdap
             // Integer.MAX_VALUE works as no depth limit; each nested folder lowers it by one.
             scanDirectory(root, category, categoryFiles, Integer.MAX_VALUE);
 
-            // An empty result leaves both the cache and the screen as they were, so the progress
-            // bar stays visible when nothing matches and no cache exists.
-            if (!categoryFiles.isEmpty()) {
-                // If the category is "Recent", sort by date and save only the latest 20 files
-                if ("Recent".equals(category)) {
-                    categoryFiles.sort((f1, f2) -> Long.compare(f2.getModificationDate(), f1.getModificationDate()));
-                    // subList is a view of the sorted list; at most 20 entries are cached and
-                    // shown, newest first.
-                    categoryFiles = categoryFiles.subList(0, Math.min(categoryFiles.size(), 20));  // Save only the 20 recent files
-                }
-                // Cache the updated category files
-                cacheFiles(category, categoryFiles);
-                updateUIWithFiles(categoryFiles);  // Update UI with new files
+            // The result, empty included, replaces both the cache and the screen.
+            // If the category is "Recent", sort by date and save only the latest 20 files
+            if ("Recent".equals(category)) {
+                categoryFiles.sort((f1, f2) -> Long.compare(f2.getModificationDate(), f1.getModificationDate()));
+                // subList is a view of the sorted list; at most 20 entries are cached and
+                // shown, newest first.
+                categoryFiles = categoryFiles.subList(0, Math.min(categoryFiles.size(), 20));  // Save only the 20 recent files
             }
+            // Cache the updated category files
+            cacheFiles(category, categoryFiles);
+            updateUIWithFiles(categoryFiles);  // Update UI with new files
         });
     }
 
