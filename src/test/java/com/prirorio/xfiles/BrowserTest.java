@@ -40,9 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -252,24 +249,12 @@ public class BrowserTest {
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
-    /** The SD card as the device reports it: the app's folder on the second volume. */
-    @Implements(className = "android.app.ContextImpl")
-    public static class CardShadow extends ShadowContextImpl {
-        static File card;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            String own = "Android/data/com.prirorio.xfiles/files";
-            return new File[] {new File(Environment.getExternalStorageDirectory(), own), new File(card, own)};
-        }
-    }
-
     @Test
-    @Config(shadows = CardShadow.class)
+    @Config(shadows = ExternalVolumes.class)
     public void sdCardBrowsesFromTheCardRoot() throws Exception {
-        CardShadow.card = temp.newFolder("card");
-        Device.registerStats(CardShadow.card);
-        Device.file(CardShadow.card, "DCIM/Camera/c.jpg", 100);
+        File card = temp.newFolder("card");
+        Device.useCard(card);
+        Device.file(card, "DCIM/Camera/c.jpg", 100);
         open(R.id.externalStorage);
         assertTrue(browser instanceof SDCardFragment);
         enter("DCIM", "Camera");

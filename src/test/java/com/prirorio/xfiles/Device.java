@@ -56,6 +56,13 @@ public final class Device {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
+    /** Puts the folder in as the SD card, the second external volume (see ExternalVolumes), with real StatFs figures. */
+    public static void useCard(File folder) {
+        folder.mkdirs();
+        ShadowEnvironment.addExternalDir(folder.getAbsolutePath());
+        registerStats(folder);
+    }
+
     static void registerStats(File path) {
         int block = ShadowStatFs.BLOCK_SIZE;
         File real = path.exists() ? path : path.getParentFile();

@@ -35,13 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -104,28 +99,9 @@ public class HomeScreenTest {
         Device.run(500);
     }
 
-    /**
-     * The app's files dir on each external volume given to ShadowEnvironment.addExternalDir, as the framework builds
-     * them (Robolectric's ContextImpl gives only one), so a second volume is the SD card.
-     */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ExternalVolumes extends ShadowContextImpl {
-        @Implementation
-        @Override
-        protected File[] getExternalFilesDirs(String type) {
-            File[] dirs = ReflectionHelpers.callStaticMethod(Environment.class, "buildExternalStorageAppFilesDirs",
-                    ClassParameter.from(String.class, RuntimeEnvironment.getApplication().getPackageName()));
-            for (int i = 0; i < dirs.length; i++) {
-                dirs[i] = type == null ? dirs[i] : new File(dirs[i], type);
-                dirs[i].mkdirs();
-            }
-            return dirs;
-        }
-    }
-
     private File insertCard() throws Exception {
         File card = temp.newFolder("card");
-        ShadowEnvironment.addExternalDir(card.getAbsolutePath());
+        Device.useCard(card);
         ShadowStatFs.registerStats(card, 1000, 600, 600);
         return card;
     }

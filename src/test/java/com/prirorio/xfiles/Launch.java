@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
@@ -18,14 +19,20 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app in Robolectric, its host here. Not a test; the plain test command leaves it out.
- * mvn -q test -Dtest=Launch -Dactivity=MainActivity -Dstorage=/some/folder -Drobolectric.graphicsMode=NATIVE
+ * mvn -q test -Dtest=Launch -Dactivity=MainActivity -Dstorage=/some/folder -Dsdcard=/other/folder
+ *     -Drobolectric.graphicsMode=NATIVE
+ * The SD card (-Dsdcard) is optional.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = ExternalVolumes.class)
 public class Launch {
     @Test
     public void start() throws Exception {
         Device.useStorage(new File(System.getProperty("storage", "target/storage")).getAbsoluteFile());
+        if (System.getProperty("sdcard") != null) {
+            Device.useCard(new File(System.getProperty("sdcard")).getAbsoluteFile());
+        }
         String name = System.getProperty("activity", "MainActivity");
         Class<? extends Activity> type = Class.forName("com.prirorio.xfiles." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();

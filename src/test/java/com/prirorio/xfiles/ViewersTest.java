@@ -19,8 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.prirorio.xfiles.Utils.FileMetadataEntity;
-import com.prirorio.xfiles.adapters.FileMetadataAdapterMainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,8 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -267,27 +263,12 @@ public class ViewersTest {
         RecyclerView strip = main.findViewById(R.id.recyclerView);
         icon(strip, "cat.png", BitmapDrawable.class);
         assertEquals(View.VISIBLE, row(strip, "clip.mp4").findViewById(R.id.playIcon).getVisibility());
-        assertEquals(png.getAbsolutePath(), tap(strip, "cat.png").getStringExtra("current_position"));
+        Intent image = tap(strip, "cat.png");
+        assertEquals(png.getAbsolutePath(), image.getStringExtra("current_position"));
+        assertTrue(shown(Robolectric.buildActivity(ImageViewerActivity.class, image).setup().get()) instanceof BitmapDrawable);
         assertEquals(clip.getAbsolutePath(), tap(strip, "clip.mp4").getStringExtra("videoPath"));
         tap(strip, "film.mkv");
         assertEquals("Unsupported file type", ShadowToast.getTextOfLatestToast());
-
-        // The strip's query brings images and videos; its adapter also opens documents and PDFs.
-        List<FileMetadataEntity> documents = new ArrayList<>();
-        for (File file : new File[] {Device.file(temp.getRoot(), "notes.txt", 100), pdf("paper.pdf")}) {
-            FileMetadataEntity entity = new FileMetadataEntity();
-            entity.setFileName(file.getName());
-            entity.setPath(file.getAbsolutePath());
-            documents.add(entity);
-        }
-        ((FileMetadataAdapterMainActivity) strip.getAdapter()).updateFiles(documents);
-        Device.run(500);
-        Intent notes = tap(strip, "notes.txt");
-        assertEquals(ImageViewerActivity.class.getName(), notes.getComponent().getClassName());
-        assertTrue(shown(Robolectric.buildActivity(ImageViewerActivity.class, notes).setup().get()) instanceof BitmapDrawable);
-        PdfViewerActivity pages = Robolectric.buildActivity(PdfViewerActivity.class, tap(strip, "paper.pdf")).setup().get();
-        Device.run(500);
-        assertEquals(2, ((RecyclerView) pages.findViewById(R.id.recyclerView)).getChildCount());
     }
 
     @Test

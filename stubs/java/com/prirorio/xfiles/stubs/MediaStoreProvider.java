@@ -2,7 +2,7 @@
 // (Environment.getExternalStorageDirectory(), hidden entries skipped) and answers from the files really there:
 // _display_name, _data, date_added (seconds), _size, media_type and mime_type by extension. ".../images/..." and
 // ".../video/..." URIs hold only their kind; "file" URIs hold every file. Delete removes the matching files.
-// Selections are the app's: equalities joined by AND and OR; no SQLite engine, which Robolectric lacks on Linux Arm.
+// Selections are the app's: equalities joined by AND and OR, matched here without an SQL engine.
 // Set up by Device.useStorage.
 package com.prirorio.xfiles.stubs;
 
