@@ -1,8 +1,10 @@
 package com.prirorio.xfiles;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,15 +208,19 @@ public class CategoryScreensTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
+    /** Shows the APKs screen's tab and gives its view. */
+    private View tab(int i) throws Exception {
+        Fragment screen = shown();
+        ((TabLayout) screen.getView().findViewById(R.id.tabs)).getTabAt(i).view.performClick();
+        Device.run(2000);
+        return screen.getChildFragmentManager().findFragmentByTag("f" + i).getView();
+    }
+
     /** Each tab's rows, as name and size. */
     private List<List<String>> tabs() throws Exception {
-        Fragment screen = shown();
-        TabLayout tabs = screen.getView().findViewById(R.id.tabs);
         List<List<String>> lists = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            tabs.getTabAt(i).view.performClick();
-            Device.run(2000);
-            View page = screen.getChildFragmentManager().findFragmentByTag("f" + i).getView();
+            View page = tab(i);
             List<String> names = names(page);
             List<String> sizes = rows(page, R.id.size);
             List<String> tab = new ArrayList<>();
@@ -248,5 +256,43 @@ public class CategoryScreensTest {
         shadowOf(activity.getPackageManager()).removePackage("org.example.phone");
         open(R.id.tvAppsLayout);
         assertEquals(lists, tabs());
+    }
+
+    @Test
+    public void installedAppsAskForThePackageListThemselvesAndLoadOnceGranted() throws Exception {
+        install("org.example.notes", "Notes", 0, 2048);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.QUERY_ALL_PACKAGES);
+        open(R.id.tvAppsLayout);
+        View page = tab(1);
+        assertEquals(Collections.emptyList(), names(page));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.QUERY_ALL_PACKAGES);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.QUERY_ALL_PACKAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.run(2000);
+        assertTrue(names(page).contains("Notes.apk"));
+        assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void leavingTheAppListsBeforeTheirScansEndKeepsTheAppRunning() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        List<View> spinners = new ArrayList<>();
+        try {
+            // The package list waits for this lock, so the user leaves while both scans run.
+            synchronized (ReflectionHelpers.getStaticField(ShadowPackageManager.class, "lock")) {
+                open(R.id.tvAppsLayout);
+                spinners.add(tab(1).findViewById(R.id.progressBar));
+                spinners.add(tab(2).findViewById(R.id.progressBar));
+                back();
+            }
+            for (int i = 0; i < 100 && crashes.isEmpty() && spinners.stream().anyMatch(v -> v.getVisibility() == View.VISIBLE); i++) {
+                Device.run(100);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -42,8 +43,7 @@ import java.util.List;
 public class InstalledAppsFragment extends Fragment implements FileMetadataAdapter.OnSnackbarListener {
 
     /**
-     * Request code matched in onRequestPermissionsResult; it must differ from other codes this
-     * fragment's host handles.
+     * Request code matched in onRequestPermissionsResult.
      */
     private static final int REQUEST_QUERY_ALL_PACKAGES = 100;
 
@@ -142,7 +142,7 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
         // once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.QUERY_ALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
-                getActivity().requestPermissions(new String[]{android.Manifest.permission.QUERY_ALL_PACKAGES}, REQUEST_QUERY_ALL_PACKAGES);
+                requestPermissions(new String[]{android.Manifest.permission.QUERY_ALL_PACKAGES}, REQUEST_QUERY_ALL_PACKAGES);
             } else {
                 setInitialIconState();
                 loadInstalledApps();
@@ -174,7 +174,10 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
             // If no cache exists, load the installed apps in a background thread
             new Thread(() -> {
 
-                PackageManager pm = getActivity().getPackageManager();
+                // The user may leave before this thread runs; the fragment then has no activity.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                PackageManager pm = activity.getPackageManager();
                 List<ApplicationInfo> packages;
 
                 // API 33 added the ApplicationInfoFlags overload; older versions take an int flag.
@@ -212,7 +215,7 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
                 cacheInstalledApps(appList);
 
                 // Adapter and view changes have to run on the UI thread.
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     updateUIWithFiles(appList);
                 });
             }).start();
@@ -223,7 +226,10 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
      * The list is stored as one JSON string under "cached_installed_apps" in "InstalledAppsCache".
      */
     private void cacheInstalledApps(List<FileMetadataEntity> installedApps) {
-        SharedPreferences prefs2 = getContext().getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
+        Context context = getContext();
+        // Once the user has left, the fragment has no context and the list is not cached.
+        if (context == null) return;
+        SharedPreferences prefs2 = context.getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs2.edit();
         editor.putString("cached_installed_apps", serializeFileList(installedApps));
         editor.apply();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -131,8 +132,10 @@ public class SystemAppsFragment extends Fragment implements FileMetadataAdapter.
             // Fetch data on a background thread
             new Thread(() -> {
                 // getActivity() is read when the thread runs; if the fragment has been detached by
-                // then it returns null and this line throws.
-                PackageManager pm = getActivity().getPackageManager();
+                // then it returns null and there is no screen to fill.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                PackageManager pm = activity.getPackageManager();
                 List<ApplicationInfo> packages = pm.getInstalledApplications(0);
                 List<FileMetadataEntity> systemApps = new ArrayList<>();
 
@@ -157,13 +160,16 @@ public class SystemAppsFragment extends Fragment implements FileMetadataAdapter.
                 cacheSystemApps(systemApps);
 
                 // Update the UI on the main thread
-                getActivity().runOnUiThread(() -> updateUIWithFiles(systemApps));
+                activity.runOnUiThread(() -> updateUIWithFiles(systemApps));
             }).start();
         }
     }
 
     private void cacheSystemApps(List<FileMetadataEntity> systemApps) {
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("SystemAppsCache", Context.MODE_PRIVATE);
+        Context context = getContext();
+        // Once the user has left, the fragment has no context and the list is not cached.
+        if (context == null) return;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SystemAppsCache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("cached_system_apps", serializeFileList(systemApps));
         editor.apply();
