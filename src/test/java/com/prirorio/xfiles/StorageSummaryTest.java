@@ -3,6 +3,7 @@ package com.prirorio.xfiles;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -134,6 +137,40 @@ public class StorageSummaryTest {
         host = usage(150 * GB);
         assertEquals("Total Storage: 256.00 GB", text(host, R.id.totalStorageText));
         assertEquals("System Used: 106.00 GB", text(host, R.id.textSystem));
+
+        host = usage(400 * GB);
+        assertEquals("Total Storage: 512.00 GB", text(host, R.id.totalStorageText));
+        assertEquals("System Used: 112.00 GB", text(host, R.id.textSystem));
+        host = usage(600 * GB);
+        assertEquals("Total Storage: 1024.00 GB", text(host, R.id.totalStorageText));
+    }
+
+    @Test
+    public void usageLeftBeforeItsFiguresAreCountedKeepsTheAppRunning() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            // Tasks run one at a time, so the figures wait behind this one while the user leaves.
+            AsyncTask.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            StorageUsageFragment usage = new StorageUsageFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, usage).commitNow();
+            TextView total = host.findViewById(R.id.totalStorageText);
+            host.getSupportFragmentManager().beginTransaction().remove(usage).commitNow();
+            busy.countDown();
+            runUntil(() -> !crashes.isEmpty() || total.length() > 0);
+        } finally {
+            busy.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     private FileChooserAdapter chooser(String type) throws Exception {

@@ -1,5 +1,6 @@
 package com.prirorio.xfiles.fragments;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -59,6 +60,9 @@ public class StorageUsageFragment extends Fragment {
 
         private long totalDeviceCapacity, imagesSize, videosSize, apksSize, documentsSize, remainingSize, systemSize;
         private long userAccessibleStorage;
+        // Taken on the main thread when the task is made: the fragment has no context once the
+        // user leaves while the task still runs.
+        private final Context context = requireContext();
 
         @Override
         protected float[] doInBackground(Void... voids) {
@@ -111,7 +115,7 @@ public class StorageUsageFragment extends Fragment {
 
         private long getTotalAppSizes() {
             long totalAppSize = 0;
-            PackageManager pm = getContext().getPackageManager();
+            PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
             for (ApplicationInfo packageInfo : packages) {
@@ -127,7 +131,7 @@ public class StorageUsageFragment extends Fragment {
 
         private long getAppSize(String packageName) {
             long appSize = 0;
-            PackageManager pm = getContext().getPackageManager();
+            PackageManager pm = context.getPackageManager();
             try {
                 ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
                 // APK size
@@ -139,7 +143,7 @@ public class StorageUsageFragment extends Fragment {
                 appSize += getFolderSize(dataDir);
 
                 // App cache size
-                File cacheDir = new File(getContext().getCacheDir(), packageName);
+                File cacheDir = new File(context.getCacheDir(), packageName);
                 appSize += getFolderSize(cacheDir);
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -150,8 +154,10 @@ public class StorageUsageFragment extends Fragment {
 
         private long getFolderSize(File directory) {
             long size = 0;
-            if (directory.isDirectory()) {
-                for (File file : directory.listFiles()) {
+            // listFiles gives null for a folder that cannot be read, such as another app's data.
+            File[] files = directory.listFiles();
+            if (directory.isDirectory() && files != null) {
+                for (File file : files) {
                     if (file.isDirectory()) {
                         size += getFolderSize(file);
                     } else {
@@ -172,7 +178,7 @@ public class StorageUsageFragment extends Fragment {
                 selectionArgs = new String[]{mimeType};
             }
 
-            Cursor cursor = getContext().getContentResolver().query(
+            Cursor cursor = context.getContentResolver().query(
                     uri,
                     new String[]{MediaStore.Files.FileColumns.SIZE},
                     selection,
@@ -230,7 +236,9 @@ public class StorageUsageFragment extends Fragment {
 
         // Rounds the accessible storage up to a nominal device capacity
         private long getTotalDeviceCapacity(long userAccessibleStorage) {
-            if (userAccessibleStorage > 128L * 1024 * 1024 * 1024) {
+            if (userAccessibleStorage > 256L * 1024 * 1024 * 1024) {
+                return Long.highestOneBit(userAccessibleStorage - 1) << 1; // 512 GB, 1 TB, ...
+            } else if (userAccessibleStorage > 128L * 1024 * 1024 * 1024) {
                 return 256L * 1024 * 1024 * 1024; // 256 GB
             } else if (userAccessibleStorage > 64L * 1024 * 1024 * 1024) {
                 return 128L * 1024 * 1024 * 1024; // 128 GB
