@@ -44,7 +44,11 @@ public class StorageInfoTest {
         Device.file(temp.getRoot(), "README", 4_000);
     }
 
-    private static void assertCategories(Activity activity) {
+    private static void assertCategories(Activity activity) throws Exception {
+        // The fragment walks the storage in the background.
+        for (int i = 0; i < 100 && text(activity, R.id.videos_info).isEmpty(); i++) {
+            Device.run(100);
+        }
         assertEquals("Videos        3.00 MB", text(activity, R.id.videos_info));
         assertEquals("Images        2.00 MB", text(activity, R.id.images_info));
         assertEquals("Installation Files        0 B", text(activity, R.id.installation_files_info));
@@ -65,10 +69,15 @@ public class StorageInfoTest {
     }
 
     @Test
-    public void fragmentShowsTheSameFiguresInAnyHost() throws Exception {
+    public void fragmentShowsTheSameFiguresInAnyHostAndWalksOffTheMainThread() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new StorageInfoFragment()).commitNow();
+        StorageInfoFragment fragment = new StorageInfoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("", text(host, R.id.videos_info));
+        assertCategories(host);
+        // A view made again, as on return from the back stack, counts afresh.
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         assertCategories(host);
     }
 

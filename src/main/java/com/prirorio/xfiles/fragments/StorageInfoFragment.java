@@ -92,15 +92,23 @@ public class StorageInfoFragment extends Fragment {
 
         setStorageData(totalStorage, usedStorage);
 
-        // Scan file types
+        // Scan file types off the main thread, since a full storage takes long to walk
         File rootDir = Environment.getExternalStorageDirectory();
-        scanStorage(rootDir);
+        new Thread(() -> {
+            synchronized (this) {
+                // Each walk counts from zero, so a recreated view does not add onto the last sizes
+                videoSize = imageSize = installFileSize = compressedFileSize = 0;
+                scanStorage(rootDir);
+            }
 
-        // Update TextViews
-        videosInfo.setText("Videos        " + formatSize(videoSize));
-        imagesInfo.setText("Images        " + formatSize(imageSize));
-        installationFilesInfo.setText("Installation Files        " + formatSize(installFileSize));
-        compressedFilesInfo.setText("Compressed Files        " + formatSize(compressedFileSize));
+            // Update TextViews
+            videosInfo.post(() -> {
+                videosInfo.setText("Videos        " + formatSize(videoSize));
+                imagesInfo.setText("Images        " + formatSize(imageSize));
+                installationFilesInfo.setText("Installation Files        " + formatSize(installFileSize));
+                compressedFilesInfo.setText("Compressed Files        " + formatSize(compressedFileSize));
+            });
+        }).start();
     }
 
     private void setStorageData(long totalBytes, long usedBytes) {
