@@ -119,9 +119,8 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
 
         // Show the starting directory
         if (fileMetadataAdapter != null) {
-            // This shows the raw absolute path; onDirectoryChanged later replaces it with the
-            // relative " > " form.
-            currentDirectoryText.setText(fileMetadataAdapter.getCurrentDirectory().toString());
+            // In the same relative " > " form that onDirectoryChanged gives every later folder.
+            onDirectoryChanged(fileMetadataAdapter.getCurrentDirectory().toString());
         }
         currentDirectory = sdCardPath;
 
