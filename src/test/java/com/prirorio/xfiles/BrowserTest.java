@@ -400,6 +400,7 @@ public class BrowserTest {
 
     @Test
     public void copyPastesIntoAnotherFolderAndAsksBeforeReplacing() throws Exception {
+        write(new File(root, "Music/copy_todo.md"), "my own copy");
         open(R.id.internalStorage);
         press("notes.txt");
         tap("todo.md");
@@ -407,7 +408,7 @@ public class BrowserTest {
         // The bar's own text (the Snackbar's built-in message view has the same id).
         View bar = (View) activity.findViewById(R.id.tvPath).getParent();
         assertEquals("2 file(s) copied to clipboard", text(bar, R.id.snackbar_text));
-        enter("Music", "notes.txt");
+        enter("Music", "copy_todo.md", "notes.txt");
         assertEquals("Files will be copied to: " + new File(root, "Music"), text(bar, R.id.tvPath));
         click(R.id.action_paste);
         until(() -> dialog() != null && message().contains("already exists"));
@@ -424,13 +425,32 @@ public class BrowserTest {
             assertEquals("Completed", text(item, R.id.tvFileStatus));
             assertEquals("100%", text(item, R.id.tvProgressPercent));
         }
-        until(() -> names().equals(Arrays.asList("notes.txt", "todo.md")));
+        until(() -> names().equals(Arrays.asList("copy_todo.md", "notes.txt", "todo.md")));
+        assertEquals("my own copy", read(new File(root, "Music/copy_todo.md")));
+
+        // Back on the replace question skips that file; an empty file is copied like any other.
+        write(new File(root, "notes.txt"), "new diary");
+        write(new File(root, "blank.txt"), "");
+        back();
+        until(() -> names().contains("blank.txt"));
+        press("notes.txt");
+        tap("blank.txt");
+        click(R.id.action_copy);
+        enter("Music", "copy_todo.md", "notes.txt", "todo.md");
+        ShadowToast.reset();
+        click(R.id.action_paste);
+        until(() -> dialog() != null && message().contains("already exists"));
+        dialog().onBackPressed();
+        toast("All files moved/copied successfully");
+        assertEquals("dear diary", read(new File(root, "Music/notes.txt")));
+        assertEquals("", read(new File(root, "Music/blank.txt")));
     }
 
     @Test
     public void popupMenuMovesAFolderAndFiles() throws Exception {
         settings().edit().putBoolean("use_popup_menu", true).commit();
         write(new File(root, "Music/todo.md"), "older todo");
+        Device.file(root, "DCIM/Camera/empty.jpg", 0);
         open(R.id.internalStorage);
         click(R.id.fileOpsMenu);
         menu(R.id.action_select);
@@ -450,6 +470,7 @@ public class BrowserTest {
         assertEquals("old notes", read(new File(root, "Music/notes.txt")));
         assertEquals("- call home", read(new File(root, "Music/todo.md")));
         assertEquals(2000, new File(root, "Music/DCIM/b.jpg").length());
+        assertTrue(new File(root, "Music/DCIM/Camera/empty.jpg").isFile());
         assertFalse(new File(root, "DCIM").exists());
         assertFalse(new File(root, "todo.md").exists());
         assertTrue(new File(root, "notes.txt").exists());

@@ -148,6 +148,7 @@ public class FileUtility {
                 listener.onError(new IllegalArgumentException("Source files list is null or empty"));
                 Toast.makeText(context, "No files to process", Toast.LENGTH_SHORT).show();
             });
+            unregisterCancelReceiver();
             return;
         }
 
@@ -183,6 +184,7 @@ public class FileUtility {
                         });
                         // If interrupted while waiting, the whole operation stops and nothing is
                         // copied.
+                        unregisterCancelReceiver();
                         return;
                     }
                 } else {
@@ -371,6 +373,8 @@ public class FileUtility {
                         listener.onReplace(false);
                     }
                 })
+                // Back or a tap outside answers like Skip, so the waiting copy goes on.
+                .setOnCancelListener(dialog -> listener.onReplace(false))
                 .show());
     }
 
@@ -766,10 +770,10 @@ public class FileUtility {
         long sourceFileSize = sourceFile.length();
         Log.d(TAG, "Source file size: " + sourceFileSize + " bytes");
 
-        // Validate source file is readable and not empty
-        if (!sourceFile.canRead() || sourceFileSize == 0) {
-            Log.e(TAG, "Source file is not readable or is empty.");
-            mainHandler.post(() -> Toast.makeText(context, "Source file is not readable or is empty.", Toast.LENGTH_SHORT).show());
+        // Validate source file is readable
+        if (!sourceFile.canRead()) {
+            Log.e(TAG, "Source file is not readable.");
+            mainHandler.post(() -> Toast.makeText(context, "Source file is not readable.", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -781,17 +785,14 @@ public class FileUtility {
         }
 
         // Step 1: Create a temporary file for safe copying
-        File tempFile = new File(destinationFile.getParent(), "copy_" + destinationFile.getName());
+        File tempFile;
 
         FileChannel sourceChannel = null;
         FileChannel destChannel = null;
 
         try {
-            // Delete existing temporary file if it exists
-            if (tempFile.exists() && !tempFile.delete()) {
-                Log.e(TAG, "Failed to delete existing temporary file.");
-                return false;
-            }
+            // The temporary file gets a new name, so no file already in the folder is touched
+            tempFile = File.createTempFile("copy_", null, destinationFile.getParentFile());
 
             sourceChannel = new FileInputStream(sourceFile).getChannel();
             destChannel = new FileOutputStream(tempFile).getChannel();
