@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,8 @@ public class SecureFolderTest {
         text("c.txt", "third file");
         text("SecureFolder/c.txt.enc", "locked before");
         text("Docs/note.txt", "in a folder");
+        text("Docs/.keep", "hidden file");
+        text("Docs/.old/note.txt", "in a hidden folder");
         activity.findViewById(R.id.internalStorage).performClick();
         Device.run(500);
         waitFor(() -> names(R.id.recyclerView).contains("a.txt"));
@@ -172,6 +175,86 @@ public class SecureFolderTest {
         assertEquals("first file", new String(Files.readAllBytes(new File(secure, "a.txt").toPath())));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
+
+        // The locked folder's hidden items come back with it.
+        row(R.id.recycler_view_secure_folder, "Docs.zip.enc").performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, "1234");
+        File docs = new File(activity.getCacheDir(), "unzipped_Docs.zip/Docs");
+        waitFor(() -> new File(docs, ".old/note.txt").exists());
+        assertEquals("hidden file", new String(Files.readAllBytes(new File(docs, ".keep").toPath())));
+        assertEquals("in a hidden folder", new String(Files.readAllBytes(new File(docs, ".old/note.txt").toPath())));
+    }
+
+    private File pipe(String path) throws Exception {
+        File pipe = new File(temp.getRoot(), path);
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        return pipe;
+    }
+
+    /** Locks the pipe (the lock waits on its first read), cancels the lock and lets it read. */
+    private void cancelLock(int listId, File pipe, String... pin) throws Exception {
+        row(listId, pipe.getName()).performLongClick();
+        Device.run(300);
+        activity.findViewById(R.id.action_lock).performClick();
+        Device.run(300);
+        if (pin.length > 0) answer(AlertDialog.BUTTON_POSITIVE, pin);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write("abc".getBytes());
+        }
+        waitFor(() -> "Failed to lock the file: Encryption cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Failed to lock the file: Encryption cancelled", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.snackbar_cancel).performClick();
+        Device.run(300);
+    }
+
+    @Test
+    public void aCancelledLockIsNotLeftOverForTheNextLockOrUnlock() throws Exception {
+        File first = pipe("pipe");
+        File second = pipe("SecureFolder/held");
+        File a = text("a.txt", "first file");
+        activity.findViewById(R.id.internalStorage).performClick();
+        Device.run(500);
+        waitFor(() -> names(R.id.recyclerView).contains("pipe"));
+        cancelLock(R.id.recyclerView, first, "1234", "Blue");
+        row(R.id.recyclerView, "a.txt").performLongClick();
+        Device.run(300);
+        activity.findViewById(R.id.action_lock).performClick();
+        waitFor(() -> !a.exists());
+        File locked = new File(temp.getRoot(), "SecureFolder/a.txt.enc");
+        assertTrue(locked.exists() && !a.exists());
+
+        back();
+        openSecureFolder();
+        answer(AlertDialog.BUTTON_POSITIVE, "1234");
+        waitFor(() -> names(R.id.recycler_view_secure_folder).contains("a.txt.enc"));
+        cancelLock(R.id.recycler_view_secure_folder, second);
+        row(R.id.recycler_view_secure_folder, "a.txt.enc").performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, "1234");
+        waitFor(() -> !locked.exists());
+        assertEquals("first file", new String(Files.readAllBytes(new File(temp.getRoot(), "SecureFolder/a.txt").toPath())));
+    }
+
+    @Test
+    public void aLockWhoseIvCannotBeSavedFailsAndKeepsTheOriginals() throws Exception {
+        File a = text("a.txt", "first file");
+        File note = text("Docs/note.txt", "in a folder");
+        // A file takes the place of the IVs' folder, so no IV can be written.
+        Files.write(new File(activity.getFilesDir(), "iv_files").toPath(), new byte[0]);
+        activity.findViewById(R.id.internalStorage).performClick();
+        Device.run(500);
+        waitFor(() -> names(R.id.recyclerView).contains("a.txt"));
+        row(R.id.recyclerView, "a.txt").performLongClick();
+        Device.run(300);
+        row(R.id.recyclerView, "Docs").performClick();
+        activity.findViewById(R.id.action_lock).performClick();
+        Device.run(300);
+        answer(AlertDialog.BUTTON_POSITIVE, "1234", "Blue");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to lock the file"));
+        assertTrue(ShadowToast.showedToast("Failed to lock the folder"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to lock the file"));
+        assertEquals("first file", new String(Files.readAllBytes(a.toPath())));
+        assertEquals("in a folder", new String(Files.readAllBytes(note.toPath())));
     }
 
     @Test

@@ -1090,12 +1090,6 @@ public class FileUtility {
     }
 
     private static void zipFileHelper(File fileToZip, String fileName, ZipOutputStream zos) throws IOException {
-        // Hidden files and directories, including whole hidden subtrees, are left out of the
-        // archive.
-        if (fileToZip.isHidden()) {
-            return; // Skip hidden files
-        }
-
         if (fileToZip.isDirectory()) {
             // Add directory entry
             if (fileName.endsWith("/")) {
@@ -1143,6 +1137,8 @@ public class FileUtility {
     }
 
     public void lockSingleFile(File fileToLock, OnFileLockListener listener) {
+        // A cancel left over from an earlier operation must not stop this one.
+        isCancelled = false;
         // Check if the file is already encrypted
         if (fileToLock.getName().endsWith(".enc")) {
             listener.onLockFailure("File is already encrypted.");
@@ -1255,7 +1251,7 @@ public class FileUtility {
         // and it is read back here so decryption can reuse it later.
         IvParameterSpec ivParameterSpec = new IvParameterSpec(cipher.getIV());
         // The IV is saved under the output file's path before any ciphertext is written. If saving
-        // fails, the failure is only logged and encryption still goes ahead.
+        // fails, the encryption stops with that error.
         storeIVForFile(ivParameterSpec, outputFile);
 
         try (FileInputStream fis = new FileInputStream(inputFile);
@@ -1349,6 +1345,8 @@ public class FileUtility {
      * retrieveIVForFile. This method does not look them up.
      */
     public void unlockFile(File encryptedFile, File outputFile, SecretKey key, IvParameterSpec iv, OnFileUnlockListener listener) {
+        // A cancel left over from an earlier operation must not stop this one.
+        isCancelled = false;
         // Initialize progress list
         List<FileProgressItem> progressList = new ArrayList<>();
         progressList.add(new FileProgressItem(encryptedFile.getName(), "Decrypting", encryptedFile.length()));
@@ -1507,7 +1505,7 @@ public class FileUtility {
      * IVs live in the app's private files directory under iv_files, one small file per encrypted
      * file, and never next to the .enc file. They are removed again by deleteEncryptedFiles.
      */
-    private void storeIVForFile(IvParameterSpec iv, File encryptedFile) {
+    private void storeIVForFile(IvParameterSpec iv, File encryptedFile) throws IOException {
         // Create a dedicated directory to store IV files
         File ivDirectory = new File(context.getFilesDir(), "iv_files");
         if (!ivDirectory.exists()) {
@@ -1523,6 +1521,7 @@ public class FileUtility {
             fos.write(iv.getIV()); // Save IV bytes to file
         } catch (IOException e) {
             Log.e("IVStorage", "Error storing IV: " + e.getMessage());
+            throw e;
         }
     }
 
