@@ -3,6 +3,7 @@ package com.prirorio.xfiles;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,7 +193,7 @@ public class StorageSummaryTest {
         return adapter;
     }
 
-    /** The shown rows as "name|size|icon". */
+    /** The shown rows as "name|size|icon" (a thumbnail as "bitmap"). */
     private List<String> rows() {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -201,7 +204,8 @@ public class StorageSummaryTest {
             ImageView icon = row.findViewById(R.id.fileIcon);
             rows.add(((TextView) row.findViewById(R.id.file_name)).getText() + "|"
                     + ((TextView) row.findViewById(R.id.size)).getText() + "|"
-                    + row.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
+                    + (icon.getDrawable() instanceof BitmapDrawable ? "bitmap"
+                    : row.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId())));
         }
         return rows;
     }
@@ -217,13 +221,47 @@ public class StorageSummaryTest {
                 "notes.txt|1.46 KB|ic_file", "README|5.00 B|ic_file"), rows());
 
         list.getChildAt(2).performClick();
-        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.custom_checkbox)).isChecked());
+        assertTrue(checked(2));
         assertEquals(notes, adapter.getSelectedFile());
+        // A search narrows the list: the rows it rebinds show their own file's check, and clearing it shows all again.
+        List<String> all = rows();
+        adapter.filter("E");
+        assertEquals(Arrays.asList("empty.zip|0 B|ic_zip_modern", "notes.txt|1.46 KB|ic_file", "README|5.00 B|ic_file"), rows());
+        assertEquals(Arrays.asList(false, true, false), Arrays.asList(checked(0), checked(1), checked(2)));
+        adapter.filter("");
+        assertEquals(all, rows());
 
         list.getChildAt(0).performClick();
         runUntil(() -> adapter.getItemCount() == 1);
         assertEquals(Arrays.asList(new File(root, "Download").getPath()), entered);
         assertEquals(Arrays.asList("clip.txt|10.00 B|ic_file"), rows());
+    }
+
+    private boolean checked(int row) {
+        return ((CheckBox) list.getChildAt(row).findViewById(R.id.custom_checkbox)).isChecked();
+    }
+
+    @Test
+    public void chooserRowsRecycledWhileLoadingKeepTheirOwnCountAndIcon() throws Exception {
+        Device.file(root, "old/1", 1);
+        Device.file(root, "old/2", 1);
+        Device.file(root, "old.txt", 1);
+        Device.file(root, "old2.txt", 1);
+        FileChooserAdapter adapter = chooser("*/*");
+        // A new folder and PDF start a count and a thumbnail; a search rebinds their rows to others before those end.
+        Device.file(root, "new/1", 1);
+        Files.write(new File(root, "new.pdf").toPath(),
+                "%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 20 10] >> endobj\n".getBytes(StandardCharsets.ISO_8859_1));
+        adapter.loadInitialContents();
+        adapter.filter("");
+        assertEquals(Arrays.asList("new|Counting...|ic_folder_modern", "old|2 items|ic_folder_modern",
+                "new.pdf|64.00 B|ic_file", "old.txt|1.00 B|ic_file", "old2.txt|1.00 B|ic_file"), rows());
+        adapter.filter("old");
+        Device.run(2000);
+        assertEquals(Arrays.asList("old|2 items|ic_folder_modern", "old.txt|1.00 B|ic_file", "old2.txt|1.00 B|ic_file"), rows());
+        adapter.filter("new");
+        runUntil(() -> rows().get(1).contains("bitmap"));
+        assertEquals(Arrays.asList("new|1 items|ic_folder_modern", "new.pdf|64.00 B|bitmap"), rows());
     }
 
     @Test

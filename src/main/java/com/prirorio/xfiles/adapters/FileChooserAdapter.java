@@ -51,6 +51,7 @@ import java.util.concurrent.Executors;
 public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.ViewHolder> {
     Context mContext;
     private List<FileMetadataEntity> fileMetadataList;
+    private List<FileMetadataEntity> unfilteredList; // The list as loaded, which filter narrows
     private File currentDirectory;
     private OnDirectoryChangeListener listener;
     private String fileTypeFilter;
@@ -109,9 +110,11 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         FileMetadataEntity file = fileMetadataList.get(position);
         File file1 = new File(file.getPath());
-        // Rows are recycled. Clearing the drawable and cancelling any pending Glide load stops an
-        // earlier file's image from showing on this row.
+        // Rows are recycled. Clearing the drawable and the tag, and cancelling any pending Glide
+        // load, stops an earlier file's image or late PDF or APK icon from showing on this row.
         holder.fileIconImageView.setImageDrawable(null); // Clear previous image
+        holder.fileIconImageView.setTag(null);
+        holder.sizeTextView.setTag(file1); // A late folder count lands only on the row still showing its folder
         Glide.with(holder.itemView.getContext()).clear(holder.fileIconImageView);
 
         SharedPreferences sharedPreferences = holder.itemView.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -177,6 +180,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                 });
             } else {
                 holder.custom_checkbox.setVisibility(View.VISIBLE);
+                holder.custom_checkbox.setChecked(selectedFiles != null && selectedFiles.contains(file1));
                 holder.modificationDateTextView.setVisibility(View.VISIBLE);
                 String fileName = file.getFileName();
                 String ext = getFileExtension(fileName); // Extract the extension
@@ -341,6 +345,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
             fileMetadataList.clear();
             fileMetadataList.addAll(fileList);
+            unfilteredList = null;
             Log.d("FileChooserAdapter", "Total files added: " + fileList.size());
         } else {
             Log.d("FileChooserAdapter", "No files found in directory: " + currentDirectory.getAbsolutePath());
@@ -418,6 +423,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
                 fileMetadataList.clear();
                 fileMetadataList.addAll(fileList);
+                unfilteredList = null;
                 notifyDataSetChanged();
                 Log.d("FileChooserAdapter", "Total files added: " + fileList.size());
             });
@@ -493,9 +499,8 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         if (pdfFile.exists()) {
             executorService.execute(() -> {
                 Bitmap bitmap = null;
-                try {
-                    // Open file in ParcelFileDescriptor to access it
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                // Open file in ParcelFileDescriptor to access it; it is closed on failure too
+                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)) {
                     PdfRenderer renderer = new PdfRenderer(fileDescriptor);
                     // Only the first page is rendered. Its full point size is used for the bitmap,
                     // so a large page gives a large ARGB_8888 bitmap of width times height times 4
@@ -665,8 +670,9 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         protected void onPostExecute(Integer fileCount) {
             // Cache the result to avoid recalculating
             fileCountCache.put(folder, fileCount);
-            // Update the UI with the file count
-            holder.sizeTextView.setText(fileCount + " items");
+            // Update the UI with the file count, unless the row was rebound to another item
+            if (folder.equals(holder.sizeTextView.getTag()))
+                holder.sizeTextView.setText(fileCount + " items");
         }
     }
 
@@ -682,12 +688,13 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     }
 
     /**
-     * Filtering narrows the current list in place. Clearing the text does not bring back the
-     * removed entries; only reloading the directory does.
+     * Filtering narrows the list as it was loaded, so deleting characters or clearing the text
+     * brings the removed entries back.
      */
     public void filter(String text) {
+        if (unfilteredList == null) unfilteredList = new ArrayList<>(fileMetadataList);
         List<FileMetadataEntity> filteredList = new ArrayList<>();
-        for (FileMetadataEntity file : fileMetadataList) {
+        for (FileMetadataEntity file : unfilteredList) {
             if (file.getFileName().toLowerCase().contains(text.toLowerCase())) {
                 filteredList.add(file);
             }
