@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+import com.prirorio.xfiles.Utils.FileMetadataEntity;
+import com.prirorio.xfiles.adapters.FileMetadataAdapterMainActivity;
 import com.prirorio.xfiles.fragments.AppCategoryFragment;
 import com.prirorio.xfiles.fragments.FileCategoriesFragment;
 import com.prirorio.xfiles.fragments.InternalStorageFragment;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,6 +232,13 @@ public class HomeScreenTest {
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(root, "Pictures/p21.png").getAbsolutePath(), viewer.getStringExtra("current_position"));
         assertEquals("p3.png", name(strip, 19));
+        // A hidden file in the strip's list hides the recycled cell, which held another file's name and tap.
+        FileMetadataEntity hidden = new FileMetadataEntity();
+        hidden.setFileName(".p22.png");
+        hidden.setPath(new File(root, "Pictures/.p22.png").getPath());
+        ((FileMetadataAdapterMainActivity) strip.getAdapter()).updateList(Collections.singletonList(hidden));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, strip.findViewHolderForAdapterPosition(0).itemView.getVisibility());
 
         activity.finish();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

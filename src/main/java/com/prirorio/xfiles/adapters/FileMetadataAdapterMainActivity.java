@@ -112,12 +112,13 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
         boolean showHiddenFiles = androidx.preference.PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("show_hidden_files", false);
 
 
-        // Hidden rows still occupy a grid cell; they simply keep whatever text and icon the
-        // recycled holder had.
+        // Hidden rows still occupy a grid cell, but the recycled holder is hidden, so neither the
+        // text and icon it had nor its click listener show.
         if (file.getFileName().startsWith(".") && !showHiddenFiles) {
 
             // If the file is hidden and "showHiddenFiles" is false, don't display the file.
-
+            holder.itemView.setVisibility(View.GONE);
+            return;
 
         } else {
             // If the file is not hidden or "showHiddenFiles" is true, set the file name and other details.
@@ -167,9 +168,8 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
                         String filePath = file.getPath();
                         String fileExtension = getFileExtension(filePath);
 
-                        // Matching is case-sensitive: only "jpg" has an upper-case variant, so
-                        // e.g. "PNG" or "PDF" fall to the unsupported toast.
-                        switch (fileExtension) {
+                        // Matching ignores case, so e.g. "PNG" or "PDF" open like "png" and "pdf".
+                        switch (fileExtension.toLowerCase()) {
                             case "JPG":
                             case "jpg":
                             case "jpeg":
@@ -261,8 +261,8 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
 
         }
 
-        // Forces visibility in case a recycled holder was hidden elsewhere; hidden-file rows are
-        // not removed from the layout.
+        // Forces visibility in case a recycled holder was hidden for a hidden file; hidden-file
+        // rows are not removed from the layout.
         holder.itemView.setVisibility(View.VISIBLE);
     }
 
@@ -294,15 +294,16 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
     }
 
     /**
-     * Linear per-channel mix that drops alpha: with ratio 0.5, black and white give
-     * rgb(127,127,127). Transparent start colors are treated as black.
+     * Linear per-channel mix, alpha included: with ratio 0.5, opaque black and white give
+     * rgb(127,127,127), and a transparent start color fades in.
      */
     private int blendColors(int color1, int color2, float ratio) {
         final float inverseRatio = 1f - ratio;
+        float a = (Color.alpha(color1) * inverseRatio) + (Color.alpha(color2) * ratio);
         float r = (Color.red(color1) * inverseRatio) + (Color.red(color2) * ratio);
         float g = (Color.green(color1) * inverseRatio) + (Color.green(color2) * ratio);
         float b = (Color.blue(color1) * inverseRatio) + (Color.blue(color2) * ratio);
-        return Color.rgb((int) r, (int) g, (int) b);
+        return Color.argb((int) a, (int) r, (int) g, (int) b);
     }
 
     @Override
