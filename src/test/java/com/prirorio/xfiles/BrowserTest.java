@@ -474,6 +474,20 @@ public class BrowserTest {
         assertFalse(new File(root, "DCIM").exists());
         assertFalse(new File(root, "todo.md").exists());
         assertTrue(new File(root, "notes.txt").exists());
+
+        // A later copy copies: the file stays where it was.
+        click(R.id.fileOpsMenu);
+        menu(R.id.action_select);
+        tap("todo.md");
+        click(R.id.fileOpsMenu);
+        menu(R.id.action_copy);
+        back();
+        until(() -> names().contains("notes.txt"));
+        click(R.id.fileOpsMenu);
+        menu(R.id.action_paste);
+        toast("All files moved/copied successfully");
+        assertEquals("- call home", read(new File(root, "todo.md")));
+        assertTrue(new File(root, "Music/todo.md").exists());
     }
 
     @Test

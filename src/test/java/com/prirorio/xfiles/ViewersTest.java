@@ -190,7 +190,8 @@ public class ViewersTest {
     @Test
     public void zipListsItsEntries() throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(temp.getRoot(), "pack.zip")))) {
-            for (String name : new String[] {"one.txt", "two.txt", "docs/"}) {
+            // The first file is in a folder that has no entry of its own.
+            for (String name : new String[] {"notes/a.txt", "one.txt", "two.txt", "docs/"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.closeEntry();
             }
@@ -200,7 +201,8 @@ public class ViewersTest {
         row(list, "one.txt");
         row(list, "two.txt");
         row(list, "docs");
-        assertEquals(3, list.getAdapter().getItemCount());
+        row(list, "notes");
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -286,6 +288,13 @@ public class ViewersTest {
         until(() -> duration.getText().length() > 0);
         assertEquals("02:05", duration.getText().toString());
         assertEquals(View.VISIBLE, video.findViewById(R.id.playIcon).getVisibility());
+        // Each bind of the video row loads its duration, without leaving a thread behind each time.
+        int threads = Thread.getAllStackTraces().size();
+        for (int i = 0; i < 20; i++) {
+            list.getAdapter().notifyDataSetChanged();
+            Device.run(100);
+        }
+        assertTrue(Thread.getAllStackTraces().size() < threads + 10);
         assertEquals(100, icon(list, "paper.pdf", BitmapDrawable.class).getBitmap().getHeight());
         assertEquals(android.R.drawable.sym_def_app_icon,
                 shadowOf(icon(list, "tool.apk", AdaptiveIconDrawable.class)).getCreatedFromResId());

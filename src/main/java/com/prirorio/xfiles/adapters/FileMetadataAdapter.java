@@ -86,6 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -133,7 +134,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
      * The cache is keyed by File path and never invalidated, so counts stay the same after files
      * are added or removed until the adapter is recreated.
      */
-    private HashMap<File, Integer> fileCountCache = new HashMap<>();
+    private Map<File, Integer> fileCountCache = new ConcurrentHashMap<>();
     private SparseBooleanArray selectedItems = new SparseBooleanArray();
     private List<FileMetadataEntity> originalFileList;
     // ExecutorService for background tasks
@@ -268,6 +269,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         sortFiles(sortBy, descending);
         FileMetadataEntity fileMetadata = fileMetadataList.get(position);
         File file = new File(fileMetadata.getPath());
+        holder.sizeTextView.setTag(file); // A late folder count lands only on the row still showing its folder
 
         if (fileMetadata.isLoading()) {
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -345,10 +347,10 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 } else {
                     holder.sizeTextView.setText("Counting...");
                     countFilesInDirectory(file, count -> {
-                        // The post writes to whatever row the holder shows by then. A recycled
-                        // holder can briefly display another folder's count until its own result
-                        // arrives.
-                        holder.sizeTextView.post(() -> holder.sizeTextView.setText(count + " items"));
+                        // The post writes only if the holder still shows this folder.
+                        holder.sizeTextView.post(() -> {
+                            if (file.equals(holder.sizeTextView.getTag())) holder.sizeTextView.setText(count + " items");
+                        });
                     });
                 }
                 holder.itemView.setOnClickListener(view -> {
@@ -390,12 +392,11 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                     }
                 });
 
-                // A long press always adds this file to the selection and switches on selection
-                // mode. Pressing an already selected file adds it again, so the count can include
-                // duplicates.
+                // A long press adds this file to the selection, unless it is already in it, and
+                // switches on selection mode.
                 holder.itemView.setOnLongClickListener(view -> {
                     isSelectionEnabled = true;
-                    selectedFiles.add(file);
+                    if (!selectedFiles.contains(file)) selectedFiles.add(file);
                     if (listener != null) {
                         listener.onSelectionChanged(selectedFiles.size());
                     } else {
@@ -595,7 +596,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
                 holder.itemView.setOnLongClickListener(view -> {
                     isSelectionEnabled = true;
-                    selectedFiles.add(file);
+                    if (!selectedFiles.contains(file)) selectedFiles.add(file);
                     if (listener != null) {
                         listener.onSelectionChanged(selectedFiles.size());
                     } else {
@@ -697,7 +698,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 } else {
                     holder.sizeTextView.setText("Counting...");
                     countFilesInDirectory(file, count -> {
-                        holder.sizeTextView.post(() -> holder.sizeTextView.setText(count + " items"));
+                        holder.sizeTextView.post(() -> {
+                            if (file.equals(holder.sizeTextView.getTag())) holder.sizeTextView.setText(count + " items");
+                        });
                     });
                 }
                 holder.itemView.setOnClickListener(view -> {
@@ -735,7 +738,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
                 holder.itemView.setOnLongClickListener(view -> {
                     isSelectionEnabled = true;
-                    selectedFiles.add(file);
+                    if (!selectedFiles.contains(file)) selectedFiles.add(file);
                     if (listener != null) {
                         listener.onSelectionChanged(selectedFiles.size());
                     } else {
@@ -922,7 +925,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
                 holder.itemView.setOnLongClickListener(view -> {
                     isSelectionEnabled = true;
-                    selectedFiles.add(file);
+                    if (!selectedFiles.contains(file)) selectedFiles.add(file);
                     if (listener != null) {
                         listener.onSelectionChanged(selectedFiles.size());
                     } else {
@@ -1076,6 +1079,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
             }
             popup.getMenu().add(0, 0, 0, title).setEnabled(false);
         }
+        // A path loop still posted on the old handler is stopped before the handler is replaced.
+        if (handler != null) handler.removeCallbacks(runnable);
         handler = new Handler(Looper.getMainLooper());
         // Apply the custom background to the popup list
         try {
@@ -1415,8 +1420,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         }
                         isSnackbarVisible = false;
                         // isCopyMoveEnabled marks that copiedFiles holds a pending batch. isMoving
-                        // is not reset here, so a copy after an earlier move still passes true to
-                        // handleFilesWithProgress.
+                        // is cleared, so a copy after an earlier move is not pasted as a move.
+                        isMoving = false;
                         isCopyMoveEnabled = true; // Set the flag indicating copy/move is enabled
                         isSelectionEnabled = false;
                         notifyDataSetChanged();
@@ -1430,8 +1435,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 } else if (item.getItemId() == R.id.action_move) {
                     // Handle the move action
                     if (selectedFiles != null && !selectedFiles.isEmpty()) {
-                        // A new Handler replaces the field, so the callbacks posted on the
-                        // previous handler object can no longer be removed through this field.
+                        // A new Handler replaces the field, once the loop posted on the previous
+                        // handler object is removed.
+                        if (handler != null) handler.removeCallbacks(runnable);
                         handler = new Handler(Looper.getMainLooper());
                         runnable = new Runnable() {
                             @Override
@@ -1657,7 +1663,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         LinearLayout action_crt_Directory = customSnackbarView.findViewById(R.id.action_create_directory);
         ImageView show_details = customSnackbarView.findViewById(R.id.action_show_details);
         // A fresh main-thread Handler is created per Snackbar and shared by the copy and move path
-        // loops.
+        // loops. A loop of an earlier bar is removed from the old handler first.
+        if (handler != null) handler.removeCallbacks(runnable);
         handler = new Handler(Looper.getMainLooper());
         btn_lock.setOnClickListener(v1 -> {
             if (listener != null) {
@@ -2069,8 +2076,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
             if (selectedFiles != null && !selectedFiles.isEmpty()) {
 
                 tvPath.setVisibility(View.VISIBLE);
-                // A new Handler replaces the one that the copy loop was posted on. If a copy is
-                // pending, its loop can no longer be removed through the handler field.
+                // A new Handler replaces the one that the copy loop was posted on, once a pending
+                // copy's loop is removed from it.
+                if (handler != null) handler.removeCallbacks(runnable);
                 handler = new Handler(Looper.getMainLooper());
                 runnable = new Runnable() {
                     @Override
@@ -2190,6 +2198,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
             // The bar stays on screen, but the flag is cleared so that a later long press can
             // open a new one.
             isSnackbarVisible = false;
+            isMoving = false; // A copy, even after an earlier move
             isCopyMoveEnabled = true; // Set the flag indicating copy/move is enabled
             isSelectionEnabled = false;
             notifyDataSetChanged();
@@ -2240,10 +2249,10 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
     private static class ThumbnailLoader {
 
         /**
-         * Every ThumbnailLoader has its own single-thread executor, and one loader is created per
-         * bind of an mp4 row.
+         * One loader is created per bind of an mp4 row; all of them share one single-thread
+         * executor.
          */
-        private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+        private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
         private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
         public void loadVideoThumbnail(String videoPath, ImageView imageView, TextView durationTextView) {
@@ -2480,7 +2489,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         // Create directories for nested folders
                         outputFile.mkdirs();
                     } else {
-                        // Write the file
+                        // Write the file, making its folders when the zip has no entries for them
+                        outputFile.getParentFile().mkdirs();
                         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                             byte[] buffer = new byte[1024];
                             int bytesRead;
@@ -2935,7 +2945,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 try {
                     int count = future.get(); // Blocking call, but in background thread
                     // The cache is written from the executor thread, while onBindViewHolder reads
-                    // it on the main thread.
+                    // it on the main thread, so it is a concurrent map.
                     fileCountCache.put(directory, count); // Cache the result
                     // The callback runs on the background thread. Callers must post any view
                     // update themselves, as onBindViewHolder does with sizeTextView.post.
@@ -2962,8 +2972,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         if (pdfFile.exists()) {
             executorService.execute(() -> {
                 Bitmap thumbnail = null;
-                try {
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                // The descriptor is closed on failure too.
+                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)) {
                     PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
                     PdfRenderer.Page page = pdfRenderer.openPage(0);
                     // The bitmap is created at the page's own width and height in ARGB_8888, which
