@@ -38,12 +38,11 @@ public class SendActivity extends AppCompatActivity {
                 Boolean bluetoothScan = result.getOrDefault(Manifest.permission.BLUETOOTH_SCAN, false);
                 Boolean bluetoothConnect = result.getOrDefault(Manifest.permission.BLUETOOTH_CONNECT, false);
                 Boolean accessFineLocation = result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
-                Boolean accessBackgroundLocation = result.getOrDefault(Manifest.permission.ACCESS_BACKGROUND_LOCATION, false);
 
                 if (bluetoothAdvertise != null && bluetoothScan != null && bluetoothConnect != null
-                        && accessFineLocation != null && accessBackgroundLocation != null
+                        && accessFineLocation != null
                         && bluetoothAdvertise && bluetoothScan && bluetoothConnect
-                        && accessFineLocation && accessBackgroundLocation) {
+                        && accessFineLocation) {
                     startAdvertising(getDeviceName());
                 } else {
                     Toast.makeText(this, "Permissions not granted", Toast.LENGTH_SHORT).show();
@@ -66,8 +65,7 @@ public class SendActivity extends AppCompatActivity {
                         Manifest.permission.BLUETOOTH_ADVERTISE,
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                        Manifest.permission.ACCESS_FINE_LOCATION
                 });
             } else {
                 startAdvertising(getDeviceName());
@@ -85,8 +83,7 @@ public class SendActivity extends AppCompatActivity {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startAdvertising(String deviceName) {

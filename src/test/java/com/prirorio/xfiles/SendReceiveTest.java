@@ -42,9 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendReceiveTest {
+    /** What Nearby needs in the foreground; Android 11 and later refuse background location asked with these. */
     private static final String[] NEARBY = {Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -153,6 +153,16 @@ public class SendReceiveTest {
         answer(receiver, false);
         assertEquals(2, Collections.frequency(toasts(), "Permissions not granted"));
         assertEquals(0, names(receiver).size());
+    }
+
+    @Test
+    public void receiverAskingFirstFindsTheSenderOnceTheUserAllows() throws Exception {
+        ReceiveActivity receiver = open(ReceiveActivity.class, null).get();
+        answer(receiver, true);
+        assertTrue(toasts().contains("Discovery started"));
+        ShadowBuild.setModel("Pixel Three");
+        open(SendActivity.class, null);
+        assertEquals(Collections.singletonList("Pixel Three"), names(receiver));
     }
 
     @Test
