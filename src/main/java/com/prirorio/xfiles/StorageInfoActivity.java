@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
@@ -77,9 +78,9 @@ public class StorageInfoActivity extends AppCompatActivity {
         long internalTotalStorage = internalTotalBlocks * internalBlockSize;
         long internalUsedStorage = internalTotalStorage - (internalAvailableBlocks * internalBlockSize);
 
-        // Check if external storage is available
+        // Check if external storage is available on a partition of its own (emulated storage lives on the data partition)
         File externalStorage = Environment.getExternalStorageDirectory(); // External storage
-        if (externalStorage != null && externalStorage.exists()) {
+        if (externalStorage != null && externalStorage.exists() && !Environment.isExternalStorageEmulated()) {
             StatFs externalStat = new StatFs(externalStorage.getPath());
             long externalBlockSize = externalStat.getBlockSizeLong();
             long externalTotalBlocks = externalStat.getBlockCountLong();
@@ -92,7 +93,7 @@ public class StorageInfoActivity extends AppCompatActivity {
             totalStorage = internalTotalStorage + externalTotalStorage;
             usedStorage = internalUsedStorage + externalUsedStorage;
         } else {
-            // No external storage available, use only internal storage
+            // No separate external storage available, use only internal storage
             totalStorage = internalTotalStorage;
             usedStorage = internalUsedStorage;
         }
@@ -100,16 +101,24 @@ public class StorageInfoActivity extends AppCompatActivity {
         // Animate total and used storage
         new Handler().postDelayed(() -> animateStorageData(totalStorage, usedStorage), 500);
 
-        // Scan storage for file categories (videos, images, installation files, compressed files)
-        scanStorage((externalStorage != null && externalStorage.exists()) ? externalStorage : internalStorage);
+        // The totals above need no permission; the scan below reads shared storage and does
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
 
-        // After scanning, animate the category values
-        new Handler().postDelayed(() -> {
-            animateText(videosInfo, "Videos        " + formatSize(videoSize));
-            animateText(imagesInfo, "Images        " + formatSize(imageSize));
-            animateText(installationFilesInfo, "Installation Files        " + formatSize(installFileSize));
-            animateText(compressedFilesInfo, "Compressed Files        " + formatSize(compressedFileSize));
-        }, 1000);
+        // Scan storage for file categories (videos, images, installation files, compressed files) off the main thread
+        new Thread(() -> {
+            scanStorage((externalStorage != null && externalStorage.exists()) ? externalStorage : internalStorage);
+
+            // After scanning, animate the category values
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                animateText(videosInfo, "Videos        " + formatSize(videoSize));
+                animateText(imagesInfo, "Images        " + formatSize(imageSize));
+                animateText(installationFilesInfo, "Installation Files        " + formatSize(installFileSize));
+                animateText(compressedFilesInfo, "Compressed Files        " + formatSize(compressedFileSize));
+            }, 1000);
+        }).start();
     }
 
     private void animateStorageData(long totalStorage, long usedStorage) {
@@ -229,7 +238,7 @@ public class StorageInfoActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1) {
             fetchStorageDataWithAnimations();
         }
     }

@@ -61,10 +61,19 @@ public class StorageInfoTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Runs the device until the category scan, which takes real time on its own thread, has shown its figures. */
+    private static void runUntilScanned(Activity activity) throws Exception {
+        for (int i = 0; i < 100 && text(activity, R.id.videos_info).isEmpty(); i++) {
+            Device.run(100);
+        }
+        Device.run(1000);
+    }
+
     @Test
     public void activityShowsCategorySizesAfterAnimations() throws Exception {
         Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
         Device.run(3000);
+        runUntilScanned(activity);
         assertCategories(activity);
     }
 
@@ -95,7 +104,7 @@ public class StorageInfoTest {
     }
 
     @Test
-    public void activityAddsInternalAndSharedStorage() throws Exception {
+    public void activityAddsInternalAndSharedStorageUnlessEmulated() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 600);
         ShadowStatFs.registerStats(temp.getRoot(), 1000, 200, 200);
         Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
@@ -103,6 +112,16 @@ public class StorageInfoTest {
         assertEquals("60% used", text(activity, R.id.storage_used_percentage));
         assertEquals("4.92 MB / 8.19 MB", text(activity, R.id.storage_used_value));
         assertEquals(60, ((ProgressBar) activity.findViewById(R.id.storage_bar)).getProgress());
+
+        // Emulated shared storage is a view of the data partition: StatFs gives the same figures, counted once.
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        ShadowStatFs.registerStats(temp.getRoot(), 1000, 600, 600);
+        activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
+        Device.run(3000);
+        assertEquals("40% used", text(activity, R.id.storage_used_percentage));
+        assertEquals("1.64 MB / 4.10 MB", text(activity, R.id.storage_used_value));
+        runUntilScanned(activity);
+        assertEquals("Videos        3.00 MB", text(activity, R.id.videos_info));
     }
 
     @Test
@@ -113,6 +132,7 @@ public class StorageInfoTest {
         Device.run(3000);
         assertEquals("40% used", text(activity, R.id.storage_used_percentage));
         assertEquals("1.64 MB / 4.10 MB", text(activity, R.id.storage_used_value));
+        runUntilScanned(activity);
         assertEquals("Videos        0 B", text(activity, R.id.videos_info));
     }
 
@@ -128,6 +148,21 @@ public class StorageInfoTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Device.run(3000);
+        runUntilScanned(activity);
         assertCategories(activity);
+    }
+
+    @Test
+    public void refusedReadPermissionStillShowsTheTotals() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 600);
+        ShadowStatFs.registerStats(temp.getRoot(), 1000, 200, 200);
+        Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        Device.run(3000);
+        assertEquals("60% used", text(activity, R.id.storage_used_percentage));
+        assertEquals("4.92 MB / 8.19 MB", text(activity, R.id.storage_used_value));
+        assertEquals("", text(activity, R.id.videos_info));
     }
 }
