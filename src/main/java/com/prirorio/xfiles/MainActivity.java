@@ -1867,12 +1867,14 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
 
     /**
      * Unregisters the USB receiver registered in onCreate, so broadcasts no longer reach a
-     * destroyed activity.
+     * destroyed activity, cancels a pending USB poll and ends the worker threads.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbBroadcastReceiver);
+        checkHandler.removeCallbacksAndMessages(null);
+        executor.shutdownNow();
     }
 
     /**
