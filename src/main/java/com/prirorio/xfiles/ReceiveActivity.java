@@ -142,6 +142,8 @@ public class ReceiveActivity extends AppCompatActivity {
 
                     @Override
                     public void onEndpointLost(@NonNull String endpointId) {
+                        discoveredDevices.removeIf(device -> device.getEndpointId().equals(endpointId));
+                        adapter.notifyDataSetChanged();
                         Toast.makeText(ReceiveActivity.this, "Endpoint Lost: " + endpointId, Toast.LENGTH_SHORT).show();
                     }
                 }, new DiscoveryOptions(Strategy.P2P_STAR))

@@ -24,6 +24,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
             this.endpointId = endpointId;
             this.name = name;
         }
+
+        public String getEndpointId() {
+            return endpointId;
+        }
     }
 
     private final List<Device> devices;
