@@ -101,6 +101,16 @@ public class StorageInfoTest {
         host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertCategories(host);
+
+        // Refused: the totals, which need no permission, are shown all the same.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FragmentActivity refused = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        refused.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new StorageInfoFragment()).commitNow();
+        refused.onRequestPermissionsResult(shadowOf(refused).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(text(refused, R.id.storage_used_percentage).matches("\\d+% used"));
+        assertEquals("", text(refused, R.id.videos_info));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class StorageInfoFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1) {
             fetchStorageData();
         }
     }
@@ -91,6 +91,12 @@ public class StorageInfoFragment extends Fragment {
         long usedStorage = totalStorage - (availBlocks * blockSize);
 
         setStorageData(totalStorage, usedStorage);
+
+        // The totals above need no permission; the scan below reads shared storage and does
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
 
         // Scan file types off the main thread, since a full storage takes long to walk
         File rootDir = Environment.getExternalStorageDirectory();
