@@ -45,10 +45,7 @@ public class StorageInfoTest {
     }
 
     private static void assertCategories(Activity activity) throws Exception {
-        // The fragment walks the storage in the background.
-        for (int i = 0; i < 100 && text(activity, R.id.videos_info).isEmpty(); i++) {
-            Device.run(100);
-        }
+        runUntilScanned(activity);
         assertEquals("Videos        3.00 MB", text(activity, R.id.videos_info));
         assertEquals("Images        2.00 MB", text(activity, R.id.images_info));
         assertEquals("Installation Files        0 B", text(activity, R.id.installation_files_info));
@@ -73,7 +70,6 @@ public class StorageInfoTest {
     public void activityShowsCategorySizesAfterAnimations() throws Exception {
         Activity activity = Robolectric.buildActivity(StorageInfoActivity.class).setup().get();
         Device.run(3000);
-        runUntilScanned(activity);
         assertCategories(activity);
     }
 
@@ -158,7 +154,6 @@ public class StorageInfoTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Device.run(3000);
-        runUntilScanned(activity);
         assertCategories(activity);
     }
 
