@@ -838,15 +838,14 @@ public class FileUtility {
                 if (overallProgress - lastProgress >= PROGRESS_UPDATE_THRESHOLD ||
                         currentTime - lastNotificationUpdateTime >= NOTIFICATION_UPDATE_INTERVAL_MS) {
                     lastNotificationUpdateTime = currentTime;
-                    final int finalOverallProgress = overallProgress;
                     // When the dialog has been hidden by Background, progress goes to the
                     // notification instead of the dialog title.
                     mainHandler.post(() -> {
                         if (progressDialog.isShowing()) {
-                            progressDialog.setTitle("Copying... " + finalOverallProgress + "%");
+                            progressDialog.setTitle("Copying... " + overallProgress + "%");
                             adapter.notifyDataSetChanged();
                         } else {
-                            updateBackgroundNotification(finalOverallProgress);
+                            updateBackgroundNotification(overallProgress);
                         }
                     });
                     lastProgress = overallProgress;
@@ -901,7 +900,7 @@ public class FileUtility {
      * Each call replaces the shared adapter field. The operation string selects which notification
      * loop Background starts.
      */
-    private Dialog showProgressDialog(List<FileProgressItem> progressList, String type, String operation) {
+    private Dialog showProgressDialog(List<FileProgressItem> progressList, String notificationTitle, String operation) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_file_progress, null);
@@ -918,7 +917,7 @@ public class FileUtility {
             boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
             if (areNotificationsEnabled) {
                 isNotificationEnabled = true; // Enable notifications for background operation
-                showBackgroundNotification(type);
+                showBackgroundNotification(notificationTitle);
 
                 // Start the notification update loop
                 switch (operation) {
