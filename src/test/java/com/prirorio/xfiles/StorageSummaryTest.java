@@ -179,7 +179,7 @@ public class StorageSummaryTest {
     private FileChooserAdapter chooser(String type) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileChooserAdapter adapter = new FileChooserAdapter(activity, root, new OnDirectoryChangeListener() {
-            public void onSelectionChanged(int position) {}
+            public void onSelectionChanged(int selectedCount) {}
 
             public void onDirectoryChanged(String path) {
                 entered.add(path);

@@ -4,7 +4,7 @@ package com.prirorio.xfiles.interfaces;
  * Callback contract for selection and directory changes.
  */
 public interface OnDirectoryChangeListener {
-    void onSelectionChanged(int position);
+    void onSelectionChanged(int selectedCount);
 
     /**
      * Receives the new directory path as a string.
