@@ -1644,7 +1644,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         ImageView btn_cancel = customSnackbarView.findViewById(R.id.snackbar_cancel);
         ImageView btn_lock = customSnackbarView.findViewById(R.id.action_lock);
         ImageView action_tag = customSnackbarView.findViewById(R.id.action_tag);
-        TextView snacbarText = customSnackbarView.findViewById(R.id.snackbar_text);
+        TextView snackbarText = customSnackbarView.findViewById(R.id.snackbar_text);
         TextView tvPath = customSnackbarView.findViewById(R.id.tvPath);
         isSnackbarVisible = true; // Mark Snackbar as visible
         isSelectionEnabled = true;
@@ -1837,7 +1837,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 Log.e("FileMetadataAdapter", "OnDirectoryChangeListener is null.");
             }
         });
-        action_copy.setOnClickListener(new FileMetadataAdapterClickListener(this, tvPath, snacbarText, delete_layout, action_share, action_rename, action_copy, action_move, action_select_all, action_zip, btn_lock, show_details));
+        action_copy.setOnClickListener(new FileMetadataAdapterClickListener(this, tvPath, snackbarText, delete_layout, action_share, action_rename, action_copy, action_move, action_select_all, action_zip, btn_lock, show_details));
         action_paste.setOnClickListener(v1 -> {
             if (selectedFiles != null && !selectedFiles.isEmpty()) {
                 handler.removeCallbacks(runnable);
@@ -2092,10 +2092,10 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 isMoving = true; // Flag to indicate move operation
                 if (selectedFiles != null && !selectedFiles.isEmpty()) {
                     copiedFiles = new ArrayList<>(selectedFiles); // Make a copy of the selected files
-                    snacbarText.setText(copiedFiles.size() + " file(s) moved to clipboard");
+                    snackbarText.setText(copiedFiles.size() + " file(s) moved to clipboard");
                 } else {
                     copiedFiles = new ArrayList<>();  // Ensure an empty list if selectedFiles is null or empty
-                    snacbarText.setText("File moved to clipboard: " + copiedFiles.get(0).getName());
+                    snackbarText.setText("File moved to clipboard: " + copiedFiles.get(0).getName());
                 }
                 delete_layout.setVisibility(View.GONE);
                 action_share.setVisibility(View.GONE);
@@ -2160,7 +2160,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
      * The copy button's handler, reached through FileMetadataAdapterClickListener with the views it
      * changes.
      */
-    public void _lambda$showCustomSnackbar$32$com_prirorio_xfiles_adapters_FileMetadataAdapter(TextView tvPath, TextView snacbarText, LinearLayout delete_layout, LinearLayout action_share, LinearLayout action_rename, LinearLayout action_copy, LinearLayout action_move, LinearLayout action_select_all, LinearLayout action_zip, ImageView btn_lock, ImageView show_details, View v1) {
+    public void onCopyClicked(TextView tvPath, TextView snackbarText, LinearLayout delete_layout, LinearLayout action_share, LinearLayout action_rename, LinearLayout action_copy, LinearLayout action_move, LinearLayout action_select_all, LinearLayout action_zip, ImageView btn_lock, ImageView show_details, View view) {
         checkAndRequestNotificationPermission();
         if (selectedFiles != null && !selectedFiles.isEmpty()) {
             tvPath.setVisibility(View.VISIBLE);
@@ -2177,12 +2177,12 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
 
             if (selectedFiles != null && !selectedFiles.isEmpty()) {
                 copiedFiles = new ArrayList<>(selectedFiles); // Make a copy of the selected files
-                snacbarText.setText(copiedFiles.size() + " file(s) copied to clipboard");
+                snackbarText.setText(copiedFiles.size() + " file(s) copied to clipboard");
             } else {
                 copiedFiles = new ArrayList<>();  // Ensure an empty list if selectedFiles is null or empty
                 // This branch is unreachable because the enclosing check already requires a
                 // non-empty selection.
-                snacbarText.setText("File copied to clipboard: " + copiedFiles.get(0).getName());
+                snackbarText.setText("File copied to clipboard: " + copiedFiles.get(0).getName());
             }
             // Once files are on the clipboard, only paste, create-directory and cancel stay
             // visible.

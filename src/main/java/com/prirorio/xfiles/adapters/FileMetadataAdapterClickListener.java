@@ -5,43 +5,42 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-// calls -> FileMetadataAdapter.java
 public final class FileMetadataAdapterClickListener
         implements View.OnClickListener {
     public final FileMetadataAdapter adapter;
 
 
-    public final TextView textView;
+    public final TextView pathText;
 
 
-    public final TextView textView2;
+    public final TextView snackbarText;
 
 
-    public final LinearLayout layout;
+    public final LinearLayout deleteAction;
 
 
-    public final LinearLayout layout2;
+    public final LinearLayout shareAction;
 
 
-    public final LinearLayout layout3;
+    public final LinearLayout renameAction;
 
 
-    public final LinearLayout layout4;
+    public final LinearLayout copyAction;
 
 
-    public final LinearLayout layout5;
+    public final LinearLayout moveAction;
 
 
-    public final LinearLayout layout6;
+    public final LinearLayout selectAllAction;
 
 
-    public final LinearLayout layout7;
+    public final LinearLayout zipAction;
 
 
-    public final ImageView imageView;
+    public final ImageView lockButton;
 
 
-    public final ImageView imageView2;
+    public final ImageView detailsButton;
 
 
     /**
@@ -49,24 +48,24 @@ public final class FileMetadataAdapterClickListener
      * without the handler looking views up again.
      */
     public FileMetadataAdapterClickListener(FileMetadataAdapter fileMetadataAdapter,
-                                      TextView firstTextView, TextView secondTextView, LinearLayout firstLayout, LinearLayout secondLayout, LinearLayout thirdLayout, LinearLayout fourthLayout, LinearLayout fifthLayout, LinearLayout sixthLayout, LinearLayout seventhLayout, ImageView firstImageView, ImageView secondImageView) {
+                                      TextView pathText, TextView snackbarText, LinearLayout deleteAction, LinearLayout shareAction, LinearLayout renameAction, LinearLayout copyAction, LinearLayout moveAction, LinearLayout selectAllAction, LinearLayout zipAction, ImageView lockButton, ImageView detailsButton) {
     adapter = fileMetadataAdapter;
-    textView = firstTextView;
-    textView2 = secondTextView;
-    layout = firstLayout;
-    layout2 = secondLayout;
-    layout3 = thirdLayout;
-    layout4 = fourthLayout;
-    layout5 = fifthLayout;
-    layout6 = sixthLayout;
-    layout7 = seventhLayout;
-    imageView = firstImageView;
-    imageView2 = secondImageView;
+    this.pathText = pathText;
+    this.snackbarText = snackbarText;
+    this.deleteAction = deleteAction;
+    this.shareAction = shareAction;
+    this.renameAction = renameAction;
+    this.copyAction = copyAction;
+    this.moveAction = moveAction;
+    this.selectAllAction = selectAllAction;
+    this.zipAction = zipAction;
+    this.lockButton = lockButton;
+    this.detailsButton = detailsButton;
     }
 
 
     @Override
     public final void onClick(View view) {
-      adapter._lambda$showCustomSnackbar$32$com_prirorio_xfiles_adapters_FileMetadataAdapter(textView, textView2, layout, layout2, layout3, layout4, layout5, layout6, layout7, imageView, imageView2, view);
+      adapter.onCopyClicked(pathText, snackbarText, deleteAction, shareAction, renameAction, copyAction, moveAction, selectAllAction, zipAction, lockButton, detailsButton, view);
     }
 }
