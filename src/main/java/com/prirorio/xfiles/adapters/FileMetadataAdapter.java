@@ -388,7 +388,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         String newDirectoryPath = file.getPath();
                         listener.onDirectoryChanged(newDirectoryPath);
                         // The stored path is the target for create, paste and zip actions.
-                        saveSDCardPathToPreferences(mContext, newDirectoryPath);
+                        saveCurrentDirectoryToPreferences(mContext, newDirectoryPath);
                     }
                 });
 
@@ -732,7 +732,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         notifyDataSetChanged();
                         String newDirectoryPath = file.getPath();
                         listener.onDirectoryChanged(newDirectoryPath);
-                        saveSDCardPathToPreferences(mContext, newDirectoryPath);
+                        saveCurrentDirectoryToPreferences(mContext, newDirectoryPath);
                     }
                 });
 
@@ -2887,13 +2887,13 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
     }
 
     /**
-     * Despite the name, this stores the current browsing directory under "sd_card_path" in
+     * This stores the current browsing directory under "sd_card_path" in
      * "MyPreferences". getSavedCurrentDirectory reads the same key back.
      */
-    private void saveSDCardPathToPreferences(Context context, String sdCardPath) {
+    private void saveCurrentDirectoryToPreferences(Context context, String directoryPath) {
         SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("sd_card_path", sdCardPath);
+        editor.putString("sd_card_path", directoryPath);
         editor.apply();
     }
 
@@ -3064,7 +3064,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 currentDirectory = previousDirectory;  // Return to the folder it was extracted from
                 // The stored "sd_card_path" is what create, paste and zip use as their target
                 // directory, so it must follow every navigation.
-                saveSDCardPathToPreferences(mContext, previousDirectory.toString());
+                saveCurrentDirectoryToPreferences(mContext, previousDirectory.toString());
                 listener.onDirectoryChanged(currentDirectory.getAbsolutePath());
                 notifyDataSetChanged();
                 loadFolderContents();
@@ -3073,7 +3073,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
             }
         } else if (canGoBack()) {
             currentDirectory = currentDirectory.getParentFile();
-            saveSDCardPathToPreferences(mContext, currentDirectory.toString());
+            saveCurrentDirectoryToPreferences(mContext, currentDirectory.toString());
             listener.onDirectoryChanged(currentDirectory.getAbsolutePath());
             loadFolderContents();
         } else {
