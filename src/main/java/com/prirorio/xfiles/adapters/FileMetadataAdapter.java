@@ -216,8 +216,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         // isGridLayout is refreshed here on every view creation, and onBindViewHolder reads it to
         // decide on showing the date.
         isGridLayout = prefs.getBoolean("isGridLayout", false);
-        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String gridSize = preferences2.getString("grid_size_preference", "5");
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String gridSize = defaultPrefs.getString("grid_size_preference", "5");
         // parseInt throws NumberFormatException if the preference holds non-numeric text. The
         // default "5" selects the generic grid layout.
         int spanCount = Integer.parseInt(gridSize);
@@ -477,11 +477,11 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         } else {
                             copiedFile = new File(fileMetadata.getPath());
                             String path = fileMetadata.getPath();
-                            String fileExtension1 = getFileExtension(path);
+                            String pathExtension = getFileExtension(path);
                             // The extension keeps its case, so "PDF" or "MP4" in upper case fall
                             // through to the default open path. Only "JPG" is listed in upper
                             // case.
-                            switch (fileExtension1) {
+                            switch (pathExtension) {
                                 case "pdf":
                                     File pdfFile = new File(path);
                                     // Create an Intent to open PdfViewerActivity
@@ -496,9 +496,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                                 case "jpg", "JPG", "png", "gif", "jpeg", "heic":
                                     // Check if fileMetadataList has files
                                     if (fileMetadataList != null) {
-                                        Intent intent1 = new Intent(mContext, ImageViewerActivity.class);
-                                        intent1.putExtra("current_position", path);
-                                        mContext.startActivity(intent1);
+                                        Intent imageIntent = new Intent(mContext, ImageViewerActivity.class);
+                                        imageIntent.putExtra("current_position", path);
+                                        mContext.startActivity(imageIntent);
                                     } else {
                                         Toast.makeText(mContext, "No files available", Toast.LENGTH_SHORT).show();
                                     }
@@ -507,9 +507,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                                 // Audio extensions are routed to VideoPlayerActivity together with
                                 // video.
                                 case "mp4", "avi", "mkv", "mov", "mpg", "mp3", "aac", "wav":
-                                    Intent intent2 = new Intent(mContext, VideoPlayerActivity.class);
-                                    intent2.putExtra("videoPath", path);
-                                    mContext.startActivity(intent2);
+                                    Intent videoIntent = new Intent(mContext, VideoPlayerActivity.class);
+                                    videoIntent.putExtra("videoPath", path);
+                                    mContext.startActivity(videoIntent);
                                     break;
 
                                 case "apk":
@@ -816,8 +816,8 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                         } else {
                             copiedFile = new File(fileMetadata.getPath());
                             String path = fileMetadata.getPath();
-                            String fileExtension1 = getFileExtension(path);
-                            switch (fileExtension1) {
+                            String pathExtension = getFileExtension(path);
+                            switch (pathExtension) {
                                 case "pdf":
                                     File pdfFile = new File(path);
                                     // Create an Intent to open PdfViewerActivity
@@ -832,19 +832,19 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                                 case "jpg", "JPG", "png", "gif", "jpeg", "heic":
                                     // Check if fileMetadataList has files
                                     if (fileMetadataList != null) {
-                                        Intent intent1 = new Intent(mContext, ImageViewerActivity.class);
-                                        intent1.putExtra("current_position",path);
+                                        Intent imageIntent = new Intent(mContext, ImageViewerActivity.class);
+                                        imageIntent.putExtra("current_position",path);
 
-                                        mContext.startActivity(intent1);
+                                        mContext.startActivity(imageIntent);
                                     } else {
                                         Toast.makeText(mContext, "No files available", Toast.LENGTH_SHORT).show();
                                     }
                                     break;
 
                                 case "mp4", "avi", "mkv", "mov", "mpg", "mp3", "aac", "wav":
-                                    Intent intent2 = new Intent(mContext, VideoPlayerActivity.class);
-                                    intent2.putExtra("videoPath", path);
-                                    mContext.startActivity(intent2);
+                                    Intent videoIntent = new Intent(mContext, VideoPlayerActivity.class);
+                                    videoIntent.putExtra("videoPath", path);
+                                    mContext.startActivity(videoIntent);
                                     break;
 
                                 case "apk":
@@ -2883,7 +2883,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         // Determine the appropriate unit
         int unitIndex = (int) (Math.log10(size) / Math.log10(1024));
         // Calculate the size in the appropriate unit
-        return String.format("%,.2f %s", (double) size / Math.pow(1024, unitIndex), units[unitIndex]);
+        return String.format("%,.2f %s", size / Math.pow(1024, unitIndex), units[unitIndex]);
     }
 
     /**
@@ -3169,12 +3169,12 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
             Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", data);
 
             // Create the intent
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setDataAndType(uri, getMimeType(path));
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent openIntent = new Intent(Intent.ACTION_VIEW);
+            openIntent.setDataAndType(uri, getMimeType(path));
+            openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Start the activity
-            mContext.startActivity(intent1);
+            mContext.startActivity(openIntent);
 
         } catch (Exception e) {
             Toast.makeText(mContext, "Unable to open the file", Toast.LENGTH_SHORT).show();
