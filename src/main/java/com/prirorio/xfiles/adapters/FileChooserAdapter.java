@@ -109,12 +109,12 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         FileMetadataEntity file = fileMetadataList.get(position);
-        File file1 = new File(file.getPath());
+        File itemFile = new File(file.getPath());
         // Rows are recycled. Clearing the drawable and the tag, and cancelling any pending Glide
         // load, stops an earlier file's image or late PDF or APK icon from showing on this row.
         holder.fileIconImageView.setImageDrawable(null); // Clear previous image
         holder.fileIconImageView.setTag(null);
-        holder.sizeTextView.setTag(file1); // A late folder count lands only on the row still showing its folder
+        holder.sizeTextView.setTag(itemFile); // A late folder count lands only on the row still showing its folder
         Glide.with(holder.itemView.getContext()).clear(holder.fileIconImageView);
 
         SharedPreferences sharedPreferences = holder.itemView.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -154,14 +154,14 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                 holder.modificationDateTextView.setText(getFileDate(file.getCreationDate()));
 
                 // Use caching to avoid recomputing the folder size multiple times
-                if (fileCountCache.containsKey(file1)) {
-                    int fileCount = fileCountCache.get(file1);
+                if (fileCountCache.containsKey(itemFile)) {
+                    int fileCount = fileCountCache.get(itemFile);
                     holder.sizeTextView.setText(String.valueOf(fileCount)+" items");
                 } else {
 
                     // Calculate the number of files in a background thread
                     holder.sizeTextView.setText("Counting...");
-                    new CountFilesTask(holder, file1).execute();
+                    new CountFilesTask(holder, itemFile).execute();
                 }
                 holder.itemView.setOnClickListener(view -> {
                     // Navigation replaces currentDirectory before loading. The list is filled
@@ -174,13 +174,13 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                     notifyDataSetChanged(); // Notify the adapter to refresh the view
 
                     // Ensure the listener is notified of the directory change
-                    String directoryPath = file1.getPath();
+                    String directoryPath = itemFile.getPath();
                     listener.onDirectoryChanged(directoryPath); // Notify the listener with the new directory path
 
                 });
             } else {
                 holder.custom_checkbox.setVisibility(View.VISIBLE);
-                holder.custom_checkbox.setChecked(selectedFiles != null && selectedFiles.contains(file1));
+                holder.custom_checkbox.setChecked(selectedFiles != null && selectedFiles.contains(itemFile));
                 holder.modificationDateTextView.setVisibility(View.VISIBLE);
                 String fileName = file.getFileName();
                 String ext = getFileExtension(fileName); // Extract the extension
@@ -222,33 +222,31 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                         holder.custom_checkbox.setChecked(true); // Show checkbox as checked for the selected file
                     } else {
                         // Files are already selected, manage the list
-                        if (selectedFiles.contains(file1)) {
+                        if (selectedFiles.contains(itemFile)) {
                             // Unselect the file if it's already selected
-                            selectedFiles.remove(file1);
+                            selectedFiles.remove(itemFile);
                             holder.custom_checkbox.setChecked(false); // Uncheck the checkbox
                         } else {
 
                             isMultiSelect = true;
-                            selectedFiles.add(file1); // Add file to selected list for multi-select
+                            selectedFiles.add(itemFile); // Add file to selected list for multi-select
                             holder.custom_checkbox.setChecked(true); // Show checkbox as checked
 
                         }
                     }
                 });
-                String path = file.getFileName();
-                int lastDotIndex2 = fileName.lastIndexOf('.');
                 // The dot must not be the last character. A name ending in "." falls through to
                 // the default icon.
-                if (lastDotIndex2 != -1 && lastDotIndex2 < path.length() - 1) {
-                    String fileExtension = path.substring(lastDotIndex2 + 1).toLowerCase(); // Getting the file extension
+                if (lastDotIndex != -1 && lastDotIndex < fileName.length() - 1) {
+                    String fileExtension = fileName.substring(lastDotIndex + 1).toLowerCase(); // Getting the file extension
                     if (fileExtension.equals("pdf")) {
                         holder.fileIconImageView.setImageResource(R.drawable.ic_file); // Default icon for PDFs
-                        getPdfThumbnailInBackground(file1, holder.fileIconImageView); // Load PDF thumbnail in a background thread
+                        getPdfThumbnailInBackground(itemFile, holder.fileIconImageView); // Load PDF thumbnail in a background thread
                     }
                     else if (fileExtension.equals("apk")) {
                         holder.fileIconImageView.setImageResource(R.drawable.ic_file);
                         // Set a default icon while loading
-                        new LoadApkIconTask(holder.fileIconImageView, String.valueOf(file1)).execute(); // Load icon in a background thread
+                        new LoadApkIconTask(holder.fileIconImageView, String.valueOf(itemFile)).execute(); // Load icon in a background thread
                     }
                     else if (fileExtension.equals("zip"))
                         holder.fileIconImageView.setImageResource(R.drawable.ic_zip_modern);
