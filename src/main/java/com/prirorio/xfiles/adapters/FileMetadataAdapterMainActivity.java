@@ -62,8 +62,8 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
      * The list is kept by reference, not copied, so updateList and updateFiles clear and refill
      * the caller's own list.
      */
-    public FileMetadataAdapterMainActivity(Context Mcontext,List<FileMetadataEntity> fileMetadataList) {
-        this.mContext=Mcontext;
+    public FileMetadataAdapterMainActivity(Context context,List<FileMetadataEntity> fileMetadataList) {
+        this.mContext=context;
         this.fileMetadataList = fileMetadataList;
     }
 
