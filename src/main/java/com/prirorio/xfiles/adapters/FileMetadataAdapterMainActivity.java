@@ -98,10 +98,10 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
         // Reset on every bind because holders are recycled; only the mp4 branch turns the play
         // icon back on.
         holder.playIconImageView.setVisibility(View.GONE);
-        File f = new File(file.getPath());
+        File itemFile = new File(file.getPath());
         // Selection is matched by File equality on the path, so a row stays highlighted after
         // rebinding as long as its path is in selectedFiles.
-        if (selectedFiles != null && selectedFiles.contains(f)) {
+        if (selectedFiles != null && selectedFiles.contains(itemFile)) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.secondaryText)); // Set selected item background
 
         } else {
@@ -149,12 +149,12 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
                     // last item makes the next tap open a file instead.
                     if (selectedFiles != null && !selectedFiles.isEmpty()) {
 
-                        if (selectedFiles.contains(f)) {
-                            selectedFiles.remove(f);
+                        if (selectedFiles.contains(itemFile)) {
+                            selectedFiles.remove(itemFile);
                             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                         } else {
                             isMultiSelect = true;
-                            selectedFiles.add(f);
+                            selectedFiles.add(itemFile);
 
                             int startColor = Color.TRANSPARENT;
                             int endColor = ContextCompat.getColor(holder.itemView.getContext(), R.color.menuText);
@@ -223,27 +223,27 @@ public class FileMetadataAdapterMainActivity extends RecyclerView.Adapter<FileMe
                 });
 
             // Set file icon
-            if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("jpg")) {
+            if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("jpg")) {
                 Glide.with(holder.itemView.getContext()).load(file.getPath()).apply(new RequestOptions().transform(new CenterCrop(),new RoundedCorners(30))).into(holder.fileIconImageView);
 
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("JPG")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("JPG")) {
                 Glide.with(holder.itemView.getContext())
                         .load(file.getPath())
                         .transform(new CenterCrop(), new RoundedCorners(30))
                         .into(holder.fileIconImageView);
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("jpeg")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("jpeg")) {
                 Glide.with(holder.itemView.getContext())
                         .load(file.getPath())
                         .transform(new CenterCrop(), new RoundedCorners(30))
                         .into(holder.fileIconImageView);
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("heic")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("heic")) {
                 Glide.with(holder.itemView.getContext()).load(file.getPath()).transform(new CenterCrop(),new RoundedCorners(30)).into(holder.fileIconImageView);
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("gif")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("gif")) {
                 Glide.with(holder.itemView.getContext()).load(file.getPath()).transform(new CenterCrop(),new RoundedCorners(30)).into(holder.fileIconImageView);
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("png")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("png")) {
                 Glide.with(holder.itemView.getContext()).load(file.getPath()).transform(new CenterCrop(),new RoundedCorners(30)).into(holder.fileIconImageView);
 
-            } else if (file.getFileName().substring(f.getName().lastIndexOf('.') + 1).endsWith("mp4")) {
+            } else if (file.getFileName().substring(itemFile.getName().lastIndexOf('.') + 1).endsWith("mp4")) {
                 // Only mp4 gets a thumbnail; avi opens in the player on click but shows the
                 // generic icon here.
                 holder.playIconImageView.setVisibility(View.VISIBLE);
