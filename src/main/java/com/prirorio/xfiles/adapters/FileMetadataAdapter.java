@@ -264,9 +264,9 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
         SharedPreferences popPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         String sortBy = popPref.getString("sort_by","type");
         String sortOrder = popPref.getString("sort_order","asc");
-        boolean descending = sortOrder.equals("asc");
+        boolean ascending = sortOrder.equals("asc");
         usePopupMenu = popPref.getBoolean("use_popup_menu",false);
-        sortFiles(sortBy, descending);
+        sortFiles(sortBy, ascending);
         FileMetadataEntity fileMetadata = fileMetadataList.get(position);
         File file = new File(fileMetadata.getPath());
         holder.sizeTextView.setTag(file); // A late folder count lands only on the row still showing its folder
@@ -2549,7 +2549,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                 boolean showHiddenFiles = prefs.getBoolean("show_hidden_files", false);
                 String sortBy = prefs.getString("sort_by", "type");
                 String sortOrder = prefs.getString("sort_order", "asc");
-                boolean descending = sortOrder.equals("asc");
+                boolean ascending = sortOrder.equals("asc");
 
                 for (File file : filesArray) {
                     // Hidden entries are dropped at load time unless show_hidden_files is on, so
@@ -2577,7 +2577,7 @@ public class FileMetadataAdapter extends RecyclerView.Adapter<FileMetadataAdapte
                     }
                 }
 
-                Collections.sort(files, getComparator(sortBy, descending));
+                Collections.sort(files, getComparator(sortBy, ascending));
 
                 List<FileMetadataEntity> newList = new ArrayList<>(directories);
                 newList.addAll(files);
