@@ -43,7 +43,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
     TextView currentDirectoryText;
     ImageView sortMenu,fileOpsMenu,gridListView;
     SearchView searchView;
-    String currentDirectory,sdCardPath;
+    String currentDirectory,usbPath;
     FileMetadataEntity metadata;
     private static final int REQUEST_CODE_OPEN_DOCUMENT_TREE = 101;
     public UsbFragment() {
@@ -97,14 +97,14 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
 
         currentDirectoryText = view.findViewById(R.id.currentDirectoryText);
         if (getArguments() != null) {
-            sdCardPath= getArguments().getString("storage_path");
+            usbPath= getArguments().getString("storage_path");
 
         } else {
             // Without arguments this path will usually not exist, and the adapter starts from a
             // directory that cannot be listed.
-            sdCardPath= "default/path/to/usb";
+            usbPath= "default/path/to/usb";
         }
-        File usbDir = new File(sdCardPath);
+        File usbDir = new File(usbPath);
         // The fragment passes itself both as the directory change listener and as the snackbar
         // listener.
         fileMetadataAdapter = new FileMetadataAdapter(getContext(), usbDir, this, this, recyclerView);
@@ -122,7 +122,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
             // In the same relative " > " form that onDirectoryChanged gives every later folder.
             onDirectoryChanged(fileMetadataAdapter.getCurrentDirectory().toString());
         }
-        currentDirectory = sdCardPath;
+        currentDirectory = usbPath;
 
         searchView = view.findViewById(R.id.searchFiles);
 
@@ -231,10 +231,10 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
     @Override
     public void onDirectoryChanged(String newDirectory) {
         // Show the path relative to the storage root, separated by " > "
-        if (sdCardPath != null && newDirectory.startsWith(sdCardPath)) {
+        if (usbPath != null && newDirectory.startsWith(usbPath)) {
             // The leading separator is left in place; for "/a/b" the split gives ["", "a", "b"],
             // so the result is " > a > b".
-            newDirectory = newDirectory.substring(sdCardPath.length());
+            newDirectory = newDirectory.substring(usbPath.length());
             if (!newDirectory.isEmpty()) {
                 newDirectory = String.join(" > ", newDirectory.split("/"));
             } else {
