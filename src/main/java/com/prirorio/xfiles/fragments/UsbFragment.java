@@ -2,6 +2,7 @@ package com.prirorio.xfiles.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -254,7 +255,7 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
                 // Colours the separator together with the space on each side; this needs one
                 // character before and after '>', which " > " provides, but after cutting to 35
                 // characters a '>' at the very start or end makes setSpan throw.
-                spannable.setSpan(new ForegroundColorSpan(0xFFFF0000), i - 1, i + 2,
+                spannable.setSpan(new ForegroundColorSpan(Color.RED), i - 1, i + 2,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
