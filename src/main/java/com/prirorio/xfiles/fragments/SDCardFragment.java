@@ -128,15 +128,15 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
             }
         });
         // Whether file operations are shown as a popup menu instead of a snackbar
-        boolean showFileOps = PreferenceManager.getDefaultSharedPreferences(getContext())
+        boolean usePopupMenu = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("use_popup_menu", false);
         sortMenu.setOnClickListener(v -> fileMetadataAdapter.showSortMenu(v));
-        // showFileOps is read once when the view is created, so changing the setting takes effect
+        // usePopupMenu is read once when the view is created, so changing the setting takes effect
         // only when the view is recreated. metadata is the field as it stands when the click
         // happens.
         fileOpsMenu.setOnClickListener(anchorView -> {
             LayoutInflater inflater1 = LayoutInflater.from(anchorView.getContext());
-            if (showFileOps){
+            if (usePopupMenu){
                 fileMetadataAdapter.showPopupMenu(anchorView, metadata);
             } else {
                 fileMetadataAdapter.showCustomSnackbar(anchorView, inflater1, metadata, null);
