@@ -230,20 +230,20 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
     }
 
     @Override
-    public void onDirectoryChanged(String currentDirectory) {
+    public void onDirectoryChanged(String newDirectory) {
         // Get the SD card path
         String sdCardPath = getSDCardPath(getContext());
 
         // Remove the SD card path if it is present
-        if (sdCardPath != null && currentDirectory.startsWith(sdCardPath)) {
+        if (sdCardPath != null && newDirectory.startsWith(sdCardPath)) {
             // Stripping the SD card root leaves a leading '/', so split yields an empty first
             // element. "/Music/Rock" becomes " > Music > Rock", with the separator in front.
-            currentDirectory = currentDirectory.substring(sdCardPath.length());
-            if (currentDirectory.isEmpty()) {
-                currentDirectory = "";
+            newDirectory = newDirectory.substring(sdCardPath.length());
+            if (newDirectory.isEmpty()) {
+                newDirectory = "";
             } else {
                 // Replace '/' with ' > '
-                currentDirectory = String.join(" > ", currentDirectory.split("/"));
+                newDirectory = String.join(" > ", newDirectory.split("/"));
             }
         }
 
@@ -252,19 +252,19 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
         // Keeps the tail because the deepest folder matters most. With a limit of 35, a
         // 50-character path keeps its last 35 characters and becomes 38 long with the "..."
         // prefix.
-        if (currentDirectory.length() > charLimit) {
-            currentDirectory = "..." + currentDirectory.substring(currentDirectory.length() - charLimit);
+        if (newDirectory.length() > charLimit) {
+            newDirectory = "..." + newDirectory.substring(newDirectory.length() - charLimit);
         }
 
-        SpannableString spannableString = new SpannableString(currentDirectory);
+        SpannableString spannableString = new SpannableString(newDirectory);
 
         // Apply color to '>' characters
-        for (int i = 0; i < currentDirectory.length(); i++) {
+        for (int i = 0; i < newDirectory.length(); i++) {
             // Each '>' comes from the " > " join, so a span from i - 1 to i + 2 colours the arrow
             // together with the spaces on both sides. A '>' at index 0, left after truncation,
             // would give a start of -1 and setSpan would throw, so any change to the truncation
             // must keep a character before each arrow.
-            if (currentDirectory.charAt(i) == '>') {
+            if (newDirectory.charAt(i) == '>') {
                 spannableString.setSpan(new ForegroundColorSpan(Color.RED), i - 1, i + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
