@@ -162,13 +162,13 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
     private void loadInstalledApps() {
         progressBar.setVisibility(View.VISIBLE);
 
-        SharedPreferences prefs2 = getContext().getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
-        String cachedFiles2 = prefs2.getString("cached_installed_apps", null);
+        SharedPreferences prefs = getContext().getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
+        String cachedJson = prefs.getString("cached_installed_apps", null);
 
         // Once a cache exists it is returned as is, so apps installed or removed afterwards do not
         // show until the cache entry is cleared.
-        if (cachedFiles2 != null) {
-            List<FileMetadataEntity> fileModelList = deserializeFileList(cachedFiles2);
+        if (cachedJson != null) {
+            List<FileMetadataEntity> fileModelList = deserializeFileList(cachedJson);
             updateUIWithFiles(fileModelList);
         } else {
             // If no cache exists, load the installed apps in a background thread
@@ -229,8 +229,8 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
         Context context = getContext();
         // Once the user has left, the fragment has no context and the list is not cached.
         if (context == null) return;
-        SharedPreferences prefs2 = context.getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = context.getSharedPreferences("InstalledAppsCache", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("cached_installed_apps", serializeFileList(installedApps));
         editor.apply();
     }
