@@ -239,8 +239,7 @@ public class InternalStorageFragment extends Fragment implements OnDirectoryChan
             if (!relativePath.isEmpty()) {
                 // The relative path starts with "/", so split yields a leading empty string and
                 // the result starts with " > ".
-                String formattedPath = String.join(" > ", relativePath.split("/"));
-                newDirectory = formattedPath;
+                newDirectory = String.join(" > ", relativePath.split("/"));
             } else {
                 // The root itself shows as empty text.
                 newDirectory = "";
