@@ -96,11 +96,11 @@ public class ApkFragment extends Fragment implements FileMetadataAdapter.OnSnack
             }
         });
         fileOpsMenu.setOnClickListener(v -> {
-            LayoutInflater inflater2 = LayoutInflater.from(v.getContext());
+            LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
             // No holder is passed, so the snackbar here works from the metadata field alone, which
             // nothing in this class assigns.
             FileMetadataAdapter.ViewHolder holder = null;
-            fileMetadataAdapter.showCustomSnackbar(v, inflater2,metadata,holder);
+            fileMetadataAdapter.showCustomSnackbar(v, inflaterSnackbar,metadata,holder);
         });
 
         gridListView.setOnClickListener(v -> {

@@ -106,8 +106,8 @@ public class FileCategoriesFragment extends Fragment implements FileMetadataAdap
         });
 
         fileOpsMenu.setOnClickListener(v -> {
-            LayoutInflater inflater2 = LayoutInflater.from(v.getContext());
-            fileAdapter.showCustomSnackbar(v, inflater2,metadata,holder);
+            LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
+            fileAdapter.showCustomSnackbar(v, inflaterSnackbar,metadata,holder);
         });
         // Sorting here acts on the list before any files are loaded, so it has no effect on what
         // arrives later from loadCategoryFiles.

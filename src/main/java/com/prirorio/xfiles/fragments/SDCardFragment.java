@@ -135,11 +135,11 @@ public class SDCardFragment extends Fragment implements OnDirectoryChangeListene
         // only when the view is recreated. metadata is the field as it stands when the click
         // happens.
         fileOpsMenu.setOnClickListener(anchorView -> {
-            LayoutInflater inflater1 = LayoutInflater.from(anchorView.getContext());
+            LayoutInflater inflaterSnackbar = LayoutInflater.from(anchorView.getContext());
             if (usePopupMenu){
                 fileMetadataAdapter.showPopupMenu(anchorView, metadata);
             } else {
-                fileMetadataAdapter.showCustomSnackbar(anchorView, inflater1, metadata, null);
+                fileMetadataAdapter.showCustomSnackbar(anchorView, inflaterSnackbar, metadata, null);
             }
         });
 

@@ -94,8 +94,8 @@ public class SystemAppsFragment extends Fragment implements FileMetadataAdapter.
 
         fileOpsMenu.setOnClickListener(v -> {
             // Inflate custom menu layout
-            LayoutInflater inflater1 = LayoutInflater.from(v.getContext());
-            fileMetadataAdapter.showCustomSnackbar(v,inflater1,metadata, null);
+            LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
+            fileMetadataAdapter.showCustomSnackbar(v,inflaterSnackbar,metadata, null);
         });
         gridListView.setOnClickListener(v -> {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -147,11 +147,11 @@ public class UsbFragment extends Fragment implements OnDirectoryChangeListener, 
         boolean usePopupMenu = preferences.getBoolean("use_popup_menu", false);
         sortMenu.setOnClickListener(v -> fileMetadataAdapter.showSortMenu(v));
         fileOpsMenu.setOnClickListener(v -> {
-            LayoutInflater inflater1 = LayoutInflater.from(v.getContext());
+            LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
             if (usePopupMenu) {
                 fileMetadataAdapter.showPopupMenu(v,metadata);
             } else {
-                fileMetadataAdapter.showCustomSnackbar(v,inflater1,metadata, null);
+                fileMetadataAdapter.showCustomSnackbar(v,inflaterSnackbar,metadata, null);
             }
         });
         gridListView.setOnClickListener(v -> {
