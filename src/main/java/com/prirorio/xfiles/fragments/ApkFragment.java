@@ -99,8 +99,7 @@ public class ApkFragment extends Fragment implements FileMetadataAdapter.OnSnack
             LayoutInflater inflaterSnackbar = LayoutInflater.from(v.getContext());
             // No holder is passed, so the snackbar here works from the metadata field alone, which
             // nothing in this class assigns.
-            FileMetadataAdapter.ViewHolder holder = null;
-            fileMetadataAdapter.showCustomSnackbar(v, inflaterSnackbar,metadata,holder);
+            fileMetadataAdapter.showCustomSnackbar(v, inflaterSnackbar,metadata,null);
         });
 
         gridListView.setOnClickListener(v -> {
