@@ -305,8 +305,8 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
         }
 
         String sortBy = sharedPreferences.getString("sort_by", "name");  // Default to name
-        boolean sortOrder = sharedPreferences.getBoolean("sort_asc", true);  // Default to ascending
-        fileMetadataAdapter.sortFiles(sortBy, sortOrder);
+        boolean ascending = sharedPreferences.getBoolean("sort_asc", true);  // Default to ascending
+        fileMetadataAdapter.sortFiles(sortBy, ascending);
     }
 
     @Override

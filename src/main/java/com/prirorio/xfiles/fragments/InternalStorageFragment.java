@@ -217,8 +217,8 @@ public class InternalStorageFragment extends Fragment implements OnDirectoryChan
         }
 
         String sortBy = sharedPreferences.getString("sort_by", "name");
-        boolean sortOrder = sharedPreferences.getBoolean("sort_asc", true);
-        fileMetadataAdapter.sortFiles(sortBy, sortOrder);
+        boolean ascending = sharedPreferences.getBoolean("sort_asc", true);
+        fileMetadataAdapter.sortFiles(sortBy, ascending);
     }
 
     /**
