@@ -190,22 +190,22 @@ public class InstalledAppsFragment extends Fragment implements FileMetadataAdapt
                 Log.d("InstalledApps", "Number of installed apps: " + packages.size());
 
                 List<FileMetadataEntity> appList = new ArrayList<>();
-                for (ApplicationInfo packageInfo : packages) {
-                    Log.d("InstalledApp", "App: " + pm.getApplicationLabel(packageInfo) + ", Package: " + packageInfo.packageName);
+                for (ApplicationInfo app : packages) {
+                    Log.d("InstalledApp", "App: " + pm.getApplicationLabel(app) + ", Package: " + app.packageName);
 
                     // Keeps only apps without FLAG_SYSTEM, so preinstalled system apps are left
                     // out.
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         FileMetadataEntity appInfo = new FileMetadataEntity();
                         // The label plus ".apk" becomes the displayed name, for example "Notes"
                         // becomes "Notes.apk".
-                        appInfo.setFileName(pm.getApplicationLabel(packageInfo).toString() + ".apk");
+                        appInfo.setFileName(pm.getApplicationLabel(app).toString() + ".apk");
                         appInfo.setFileExtension("apk");
-                        appInfo.setPath(packageInfo.publicSourceDir);
+                        appInfo.setPath(app.publicSourceDir);
                         // File.length() returns 0 if sourceDir cannot be read, so the entry then
                         // shows a size of zero.
-                        appInfo.setSize(new File(packageInfo.sourceDir).length());
-                        appInfo.setIcon(pm.getApplicationIcon(packageInfo));
+                        appInfo.setSize(new File(app.sourceDir).length());
+                        appInfo.setIcon(pm.getApplicationIcon(app));
                         appList.add(appInfo);
                     }
                 }

@@ -118,11 +118,11 @@ public class StorageUsageFragment extends Fragment {
             PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo app : packages) {
                 try {
-                    totalAppSize += getAppSize(packageInfo.packageName);
+                    totalAppSize += getAppSize(app.packageName);
                 } catch (Exception e) {
-                    Log.e(TAG, "Error calculating app size for " + packageInfo.packageName, e);
+                    Log.e(TAG, "Error calculating app size for " + app.packageName, e);
                 }
             }
             Log.d(TAG, "Total Apps Size: " + formatSize(totalAppSize));
