@@ -1345,10 +1345,10 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
      * "MyPreferences", so it holds whichever root was saved last. The USB variant also stores null
      * when given null.
      */
-    private void saveUSBPathToPreferences(Context context, String sdCardPath) {
+    private void saveUSBPathToPreferences(Context context, String usbPath) {
         SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("sd_card_path", sdCardPath);
+        editor.putString("sd_card_path", usbPath);
         editor.apply();
     }
     private void saveInternalStoragePath(Context context) {
@@ -1450,11 +1450,11 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
      * text, truncated percentage and ring. Error branches only touch the percentage label and the
      * ring, so the path and usage texts keep their previous values.
      */
-    private void updateUSBStorageUI(String sdCardStoragePath) {
+    private void updateUSBStorageUI(String usbStoragePath) {
         executor.submit(() -> {
-            if (sdCardStoragePath != null && new File(sdCardStoragePath).exists()) {
+            if (usbStoragePath != null && new File(usbStoragePath).exists()) {
                 try {
-                    StatFs stat = new StatFs(sdCardStoragePath);
+                    StatFs stat = new StatFs(usbStoragePath);
                     // Block counts are multiplied as long values, so volumes larger than 2 GB do
                     // not overflow.
                     long totalBytes = stat.getBlockCount() * (long) stat.getBlockSize();
@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                     long usedBytes = totalBytes - availableBytes;
                     int usedPercentage = (int) ((usedBytes / (double) totalBytes) * 100);
                     runOnUiThread(() -> {
-                        tvUSBStoragePath.setText(sdCardStoragePath);
+                        tvUSBStoragePath.setText(usbStoragePath);
                         tvUSBStorageUsage.setText(String.format("%s / %s", formatSize(usedBytes), formatSize(totalBytes)));
                         tvPercentageUSB.setText(String.format("%d%%", usedPercentage));
                         usbStorageProgress.setProgress(usedPercentage);
@@ -1485,17 +1485,17 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
     /**
      * Same calculation as updateUSBStorageUI, written to the views of slot 1.
      */
-    private void updateUSBStorageUI1(String sdCardStoragePath) {
+    private void updateUSBStorageUI1(String usbStoragePath) {
         executor.submit(() -> {
-            if (sdCardStoragePath != null && new File(sdCardStoragePath).exists()) {
+            if (usbStoragePath != null && new File(usbStoragePath).exists()) {
                 try {
-                    StatFs stat = new StatFs(sdCardStoragePath);
+                    StatFs stat = new StatFs(usbStoragePath);
                     long totalBytes = stat.getBlockCount() * (long) stat.getBlockSize();
                     long availableBytes = stat.getAvailableBlocks() * (long) stat.getBlockSize();
                     long usedBytes = totalBytes - availableBytes;
                     int usedPercentage = (int) ((usedBytes / (double) totalBytes) * 100);
                     runOnUiThread(() -> {
-                        tvUSBStoragePath1.setText(sdCardStoragePath);
+                        tvUSBStoragePath1.setText(usbStoragePath);
                         tvUSBStorageUsage1.setText(String.format("%s / %s", formatSize(usedBytes), formatSize(totalBytes)));
                         tvPercentageUSB1.setText(String.format("%d%%", usedPercentage));
                         usbStorageProgress1.setProgress(usedPercentage);
@@ -1518,17 +1518,17 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
     /**
      * Same calculation as updateUSBStorageUI, written to the views of slot 2.
      */
-    private void updateUSBStorageUI2(String sdCardStoragePath) {
+    private void updateUSBStorageUI2(String usbStoragePath) {
         executor.submit(() -> {
-            if (sdCardStoragePath != null && new File(sdCardStoragePath).exists()) {
+            if (usbStoragePath != null && new File(usbStoragePath).exists()) {
                 try {
-                    StatFs stat = new StatFs(sdCardStoragePath);
+                    StatFs stat = new StatFs(usbStoragePath);
                     long totalBytes = stat.getBlockCount() * (long) stat.getBlockSize();
                     long availableBytes = stat.getAvailableBlocks() * (long) stat.getBlockSize();
                     long usedBytes = totalBytes - availableBytes;
                     int usedPercentage = (int) ((usedBytes / (double) totalBytes) * 100);
                     runOnUiThread(() -> {
-                        tvUSBStoragePath2.setText(sdCardStoragePath);
+                        tvUSBStoragePath2.setText(usbStoragePath);
                         tvUSBStorageUsage2.setText(String.format("%s / %s", formatSize(usedBytes), formatSize(totalBytes)));
                         tvPercentageUSB2.setText(String.format("%d%%", usedPercentage));
                         usbStorageProgress2.setProgress(usedPercentage);
@@ -1551,17 +1551,17 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
     /**
      * Same calculation as updateUSBStorageUI, written to the views of slot 3.
      */
-    private void updateUSBStorageUI3(String sdCardStoragePath) {
+    private void updateUSBStorageUI3(String usbStoragePath) {
         executor.submit(() -> {
-            if (sdCardStoragePath != null && new File(sdCardStoragePath).exists()) {
+            if (usbStoragePath != null && new File(usbStoragePath).exists()) {
                 try {
-                    StatFs stat = new StatFs(sdCardStoragePath);
+                    StatFs stat = new StatFs(usbStoragePath);
                     long totalBytes = stat.getBlockCount() * (long) stat.getBlockSize();
                     long availableBytes = stat.getAvailableBlocks() * (long) stat.getBlockSize();
                     long usedBytes = totalBytes - availableBytes;
                     int usedPercentage = (int) ((usedBytes / (double) totalBytes) * 100);
                     runOnUiThread(() -> {
-                        tvUSBStoragePath3.setText(sdCardStoragePath);
+                        tvUSBStoragePath3.setText(usbStoragePath);
                         tvUSBStorageUsage3.setText(String.format("%s / %s", formatSize(usedBytes), formatSize(totalBytes)));
                         tvPercentageUSB3.setText(String.format("%d%%", usedPercentage));
                         usbStorageProgress3.setProgress(usedPercentage);
@@ -1584,17 +1584,17 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
     /**
      * Same calculation as updateUSBStorageUI, written to the views of slot 4.
      */
-    private void updateUSBStorageUI4(String sdCardStoragePath) {
+    private void updateUSBStorageUI4(String usbStoragePath) {
         executor.submit(() -> {
-            if (sdCardStoragePath != null && new File(sdCardStoragePath).exists()) {
+            if (usbStoragePath != null && new File(usbStoragePath).exists()) {
                 try {
-                    StatFs stat = new StatFs(sdCardStoragePath);
+                    StatFs stat = new StatFs(usbStoragePath);
                     long totalBytes = stat.getBlockCount() * (long) stat.getBlockSize();
                     long availableBytes = stat.getAvailableBlocks() * (long) stat.getBlockSize();
                     long usedBytes = totalBytes - availableBytes;
                     int usedPercentage = (int) ((usedBytes / (double) totalBytes) * 100);
                     runOnUiThread(() -> {
-                        tvUSBStoragePath4.setText(sdCardStoragePath);
+                        tvUSBStoragePath4.setText(usbStoragePath);
                         tvUSBStorageUsage4.setText(String.format("%s / %s", formatSize(usedBytes), formatSize(totalBytes)));
                         tvPercentageUSB4.setText(String.format("%d%%", usedPercentage));
                         usbStorageProgress4.setProgress(usedPercentage);
