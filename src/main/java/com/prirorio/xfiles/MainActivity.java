@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                     // launchReviewFlow needs the ReviewInfo from this same successful request,
                     // which is why it is called inside the first listener.
                     Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
-                    flow.addOnCompleteListener(task1 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                     });
                 } else {
                     Log.e("Review", "Review flow request failed");
@@ -1087,14 +1087,14 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                     // comparing. For example, 100 becomes 100000.
                     long modificationDate = cursor.getLong(dateAddedIndex) * 1000L;
                     String fileName = cursor.getString(nameIndex);
-                    String videoPath = cursor.getString(dataIndex);
+                    String filePath = cursor.getString(dataIndex);
                     long size = cursor.getLong(sizeIndex);
 
-                    Log.d(TAG, "File: " + fileName + ", Path: " + videoPath + ", DateAdded: " + modificationDate + ", Size: " + size);
+                    Log.d(TAG, "File: " + fileName + ", Path: " + filePath + ", DateAdded: " + modificationDate + ", Size: " + size);
 
                     FileMetadataEntity fileItem = new FileMetadataEntity();
                     fileItem.setFileName(fileName);
-                    fileItem.setPath(videoPath);
+                    fileItem.setPath(filePath);
                     fileItem.setModificationDate(modificationDate);
                     fileItem.setSize(size);
                     updatedFileItemList.add(fileItem);
@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
         // With no attached USB device this loop does nothing, so the list stays empty and every
         // USB tile is hidden.
         for (UsbDevice device : deviceList.values()) {
-            String deviceName = device.getManufacturerName();
+            String manufacturerName = device.getManufacturerName();
             for (StorageVolume volume : storageVolumes) {
                 // Only removable volumes in the mounted state are considered. The same volume is
                 // added once for each attached device, and the set collapses the duplicates.
@@ -1667,7 +1667,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                     String usbPath = getVolumePath(volume);
                     // Before Android 11 getVolumePath returns null, so nothing is collected on
                     // those versions.
-                    if (deviceName != null && usbPath != null) {
+                    if (manufacturerName != null && usbPath != null) {
                         Log.d(TAG, "USB Path found: " + usbPath);
                         usbPathsSet.add(usbPath);
                     }
