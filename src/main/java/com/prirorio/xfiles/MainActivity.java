@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
         videosLayout.setOnClickListener(v -> openCategoriesFragment("Videos"));
         // APKs go to AppCategoryFragment while the other categories use FileCategoriesFragment.
         // Both receive the label through the "category" argument.
-        apksLayout.setOnClickListener(v -> openCategoryFragment("APKs"));
+        apksLayout.setOnClickListener(v -> openAppCategoryFragment("APKs"));
         documentsLayout.setOnClickListener(v -> openCategoriesFragment("Documents"));
         tvRecentLayout.setOnClickListener(v -> openCategoriesFragment("Recent"));
         // Keeps at most one Settings or Search screen opened from the buttons. A visible Settings
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
      * Used only for the APKs tile. It passes the label to AppCategoryFragment in the same argument
      * key.
      */
-    private void openCategoryFragment(String category) {
+    private void openAppCategoryFragment(String category) {
         Bundle bundle = new Bundle();
         bundle.putString("category", category);
 
