@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
      * listener. A slot keeps its last path when a later check finds fewer volumes, but its tile is
      * then hidden, so the stale value cannot be tapped.
      */
-    private String usbPathUpdated = null;
-    private String usbPathUpdated1 = null;
-    private String usbPathUpdated2 = null;
-    private String usbPathUpdated3 = null;
-    private String usbPathUpdated4 = null;
+    private String usbSlotPath = null;
+    private String usbSlotPath1 = null;
+    private String usbSlotPath2 = null;
+    private String usbSlotPath3 = null;
+    private String usbSlotPath4 = null;
     /**
      * With these two values startCheckingForUSBPath runs a check at once and then about every 1000
      * ms while fewer than 15000 ms have passed since the start. That gives roughly fifteen or
@@ -373,11 +373,11 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
         // Opens the slot's path and then records it as usbRootPath so that handleFragmentBack
         // knows where this USB fragment's top is. If the slot is still null, openUSBFragment only
         // shows a toast, and usbRootPath becomes null anyway.
-        usbStorage.setOnClickListener(view -> {openUSBFragment(usbPathUpdated);usbRootPath=usbPathUpdated;});
-        usbStorage1.setOnClickListener(view -> {openUSBFragment(usbPathUpdated1);usbRootPath=usbPathUpdated1;});
-        usbStorage2.setOnClickListener(view -> {openUSBFragment(usbPathUpdated2);usbRootPath=usbPathUpdated2;});
-        usbStorage3.setOnClickListener(view -> {openUSBFragment(usbPathUpdated3);usbRootPath=usbPathUpdated3;});
-        usbStorage4.setOnClickListener(view -> {openUSBFragment(usbPathUpdated4);usbRootPath=usbPathUpdated4;});
+        usbStorage.setOnClickListener(view -> {openUSBFragment(usbSlotPath);usbRootPath=usbSlotPath;});
+        usbStorage1.setOnClickListener(view -> {openUSBFragment(usbSlotPath1);usbRootPath=usbSlotPath1;});
+        usbStorage2.setOnClickListener(view -> {openUSBFragment(usbSlotPath2);usbRootPath=usbSlotPath2;});
+        usbStorage3.setOnClickListener(view -> {openUSBFragment(usbSlotPath3);usbRootPath=usbSlotPath3;});
+        usbStorage4.setOnClickListener(view -> {openUSBFragment(usbSlotPath4);usbRootPath=usbSlotPath4;});
         findViewById(R.id.searchStorage).setOnClickListener(v -> openSearchFragment());
         findViewById(R.id.secureFolder).setOnClickListener(v -> openSecureFolderFragment());
 
@@ -1679,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
          // iteration order.
          usbPaths = new ArrayList<>(usbPathsSet);
 
-        // With no paths, every tile is hidden, but the usbPathUpdated fields keep their old
+        // With no paths, every tile is hidden, but the usbSlotPath fields keep their old
         // values.
         if (usbPaths.isEmpty()) {
             Log.d(TAG, "No USB path found.");
@@ -1698,27 +1698,27 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
                 String path = usbPaths.get(i);
                 switch (i) {
                     case 0:
-                        usbPathUpdated = path;
+                        usbSlotPath = path;
                         updateUSBStorageUI(path);
                         usbStorage.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        usbPathUpdated1 = path;
+                        usbSlotPath1 = path;
                         updateUSBStorageUI1(path);
                         usbStorage1.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        usbPathUpdated2 = path;
+                        usbSlotPath2 = path;
                         updateUSBStorageUI2(path);
                         usbStorage2.setVisibility(View.VISIBLE);
                         break;
                     case 3:
-                        usbPathUpdated3 = path;
+                        usbSlotPath3 = path;
                         updateUSBStorageUI3(path);
                         usbStorage3.setVisibility(View.VISIBLE);
                         break;
                     case 4:
-                        usbPathUpdated4 = path;
+                        usbSlotPath4 = path;
                         updateUSBStorageUI4(path);
                         usbStorage4.setVisibility(View.VISIBLE);
                         break;
