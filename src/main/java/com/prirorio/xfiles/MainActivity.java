@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
         });
         // Registered last, after the back-stack listener, so the back callback relies on the
         // visibility rules already in place.
-        handleBackPressed();
+        setupBackPressedCallback();
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
      * fragments first climb their own directory tree; other fragments are popped; on the bare home
      * screen the activity finishes.
      */
-    private void handleBackPressed() {
+    private void setupBackPressedCallback() {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
