@@ -1778,10 +1778,8 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChange
     }
     private String getVolumePath(StorageVolume volume, Context context) {
         try {
-            String path = null;
             Method getPath = StorageVolume.class.getDeclaredMethod("getPath");
-            path = (String) getPath.invoke(volume);
-            return path;
+            return (String) getPath.invoke(volume);
         } catch (Exception e) {
             e.printStackTrace();
         }
