@@ -44,7 +44,7 @@ public final class FileMetadataAdapterClickListener
 
 
     /**
-     * Holds every view the click handler needs, so one listener instance can be bound per row
+     * Holds every view the copy handler needs, so the snackbar's copy button gets one listener
      * without the handler looking views up again.
      */
     public FileMetadataAdapterClickListener(FileMetadataAdapter fileMetadataAdapter,
